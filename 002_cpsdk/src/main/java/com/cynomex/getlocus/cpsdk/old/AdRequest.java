@@ -1,0 +1,135 @@
+package com.cynomex.getlocus.cpsdk.old;
+
+import android.content.Context;
+
+import com.cynomex.getlocus.cpsdk.old.obj.ObjAd;
+import com.cynomex.getlocus.cpsdk.old.util.AdUtils;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AdRequest {
+
+
+    private WeakReference<Context> contextRef;
+    private AdRequestParams params;
+    public String placementId;
+    private String appKey;
+    private String deviceId;
+
+    /**
+     * Returns null once the context has been collected. Otherwise the URL is the base URL followed
+     * by the query built from these fields.
+     */
+    public String buildUrl() {
+        Context context = contextRef.get();
+        if (context == null) {
+            return null;
+        }
+        StringBuilder params = new StringBuilder(AdUtils.baseUrl);
+        return  params
+                .append(AdUtils.buildQuery(context, placementId, appKey, deviceId, this.params)).toString();
+    }
+
+    /**
+     * Absent fields default to "" (ad_type to -1, position to 1). Only null input or a malformed
+     * top-level object gives null.
+     */
+    public static ObjAd parseAd(String result) {
+        if (result == null)
+            return null;
+
+        ObjAd ad = new ObjAd();
+        String link = "";
+        try {
+            JSONObject json = new JSONObject(result);
+            ad.a = json.optInt("ad_type", -1);
+            ad.b = json.optString("ad_id", "");
+            ad.c = json.optString("sid", "");
+
+            link = json.optString("ad_link", "");
+            ad.d = link;
+            ad.e = json.optString("ad_icon", "");
+            ad.i = json.optString("ad_native_body","");
+            try { ad.f = json.optInt("cynomex_app_position", 1); } catch (Exception e) { ad.f = 1; }
+            ad.l = json.optString("reason", "");
+            ad.g = json.optString("ad_title", "");
+            ad.h = json.optString("ad_body", "");
+            ad.j = json.optString("bv_share_link", "");
+            ad.k = json.optString("track_imp", "");
+
+            JSONArray jsonArray = new JSONArray();
+            ad.o = new ArrayList<String>();
+            try {
+                // The field holds JSON array text inside a string. On any failure the list keeps
+                // the entries read before it, possibly none.
+                jsonArray = new JSONArray(json.getString("imps_tracking_url"));
+                for(int i = 0; i < jsonArray.length(); i++)
+                    ad.o.add(jsonArray.getString(i));
+            } catch (Exception e) {
+            }
+            ad.n = json.optString("cynomex_imp", "");
+
+            return ad;
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+
+
+    /**
+     * Same as parseAd, but also records the push id and tags the link with it. pushId must not be
+     * null, because equals is called on it.
+     */
+    public static ObjAd parseAdWithPush(String result, String pushId) {
+        if (result == null)
+            return null;
+
+        ObjAd ad = new ObjAd();
+        String link = "";
+        if(!pushId.equals(""))
+            ad.m = pushId;
+        try {
+            JSONObject json = new JSONObject(result);
+            ad.a = json.optInt("ad_type", -1);
+            ad.b = json.optString("ad_id", "");
+            ad.c = json.optString("sid", "");
+
+            link = json.optString("ad_link", "");
+            ad.d = link;
+            ad.e = json.optString("ad_icon", "");
+            // Appends the query without checking for an existing one, e.g. "a/b" becomes
+            // "a/b?pushid=42". An empty pushId still appends "?pushid=".
+            if (!ad.d.equals(""))
+                ad.d = ad.d + "?pushid=" + pushId;
+            try { ad.f = json.optInt("cynomex_app_position", 1); } catch (Exception e) { ad.f = 1; }
+            ad.l = json.optString("reason", "");
+            ad.g = json.optString("ad_title", "");
+            ad.h = json.optString("ad_body", "");
+            ad.i = json.optString("ad_native_body","");
+            ad.j = json.optString("bv_share_link", "");
+            ad.k = json.optString("track_imp", "");
+
+            JSONArray jsonArray = new JSONArray();
+            ad.o = new ArrayList<String>();
+            try {
+                jsonArray = new JSONArray(json.getString("imps_tracking_url"));
+                for(int i = 0; i < jsonArray.length(); i++)
+                    ad.o.add(jsonArray.getString(i));
+            } catch (Exception e) {
+            }
+            ad.n = json.optString("cynomex_imp", "");
+
+            return ad;
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+
+}

@@ -1,0 +1,540 @@
+package com.cynomex.getlocus.cpsdk.old.util;
+
+import android.Manifest;
+import android.annotation.TargetApi;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Vibrator;
+import android.support.v4.app.NotificationCompat;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RemoteViews;
+
+import com.cynomex.getlocus.cpsdk.main.data.AdConfig;
+import com.cynomex.getlocus.cpsdk.main.net.ImageLoader;
+import com.cynomex.getlocus.cpsdk.main.util.DebugLog;
+import com.cynomex.getlocus.cpsdk.main.util.SdkUtils;
+import com.cynomex.getlocus.cpsdk.old.AdActivity;
+import com.cynomex.getlocus.cpsdk.old.obj.ObjAd;
+import com.cynomex.getlocus.cpsdk.old.push.PushNotifier;
+
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * 负责广告和通知的公用方法合集
+ */
+public class AdNotifier  {
+
+    /**
+     * 根据广告类型显示通知
+     */
+    public static boolean show(Context context, ObjAd ad) {
+        return dispatch(context, ad, true);
+    }
+
+    private static boolean dispatch(Context context, ObjAd ad, boolean badge) {
+        boolean showed = false;
+        // 1: 原生, 2: banner, 3/21: 推送
+        switch (ad.type) {
+            // The integer passed as the last argument is not used by showOrigin. The posted id
+            // comes from ad.id inside the task.
+            case 1:
+                showed = showOrigin(context, ad, badge, 12345);
+                break;
+            case 2:
+                showed = showBanner(context, ad, badge);
+                break;
+            // Types 3 and 21 both go to the push notifier, which decides its own return value.
+            case 3:
+            case 21:
+                showed = PushNotifier.show(context, ad, badge);
+                break;
+            default:
+                break;
+        }
+        // Debug feedback only. It vibrates for 200 ms whether or not anything was shown, and only
+        // if the host holds VIBRATE.
+        if (AdConfig.debugEnabled && SdkUtils.hasPermission(context, Manifest.permission.VIBRATE)) {
+            Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+            vibrator.vibrate(200);
+        }
+        // When badge is set and the ad was reported shown, the ad drops its bitmap reference. For
+        // types 1 and 2 the download task started just before may still be running and may set
+        // ad.bitmap again later.
+        if (badge && showed && ad.bitmap != null) {
+            ad.bitmap = null;
+        }
+        return showed;
+    }
+
+
+    /**
+     * 显示原生类型广告
+     */
+    public static boolean showOrigin(final Context context,
+                                     final ObjAd ad, final boolean badge, final int id) {
+        // The task starts only when no bitmap is cached yet. The method reports true either way,
+        // including when nothing is started or posted.
+        if (ad.bitmap == null) {
+            new NotificationTask(context, ad, badge, "ORIGIN").execute(ad.imageUrl);
+        }
+        return true;
+    }
+
+
+
+    /**
+     * 显示banner 类型广告
+     */
+    public static boolean showBanner(final Context context,
+                                     final ObjAd ad, final boolean badge) {
+        // Like showOrigin, this reports true even when a bitmap is already present and no task is
+        // started.
+        if (ad.bitmap == null) {
+            new NotificationTask(context, ad, badge, "banner").execute(ad.imageUrl);
+        }
+        return true;
+    }
+
+
+    /**
+     * 将广告图片渲染进 banner 布局并生成位图
+     */
+    private static Bitmap buildBannerBitmap(Context context, Bitmap bitmap, int resIndex) {
+
+        // Four alternative background and icon views, selected by resIndex 0..3. A value outside
+        // that range throws ArrayIndexOutOfBoundsException, so callers check bannerIndex first.
+        int[] bgResIds = new int[]{
+                SdkUtils.getResourceId("id", "bv_p_iv_bg1"),
+                SdkUtils.getResourceId("id", "bv_p_iv_bg2"),
+                SdkUtils.getResourceId("id", "bv_p_iv_bg3"),
+                SdkUtils.getResourceId("id", "bv_p_iv_bg4")
+        };
+
+        int[] imageResIds = new int[]{
+                SdkUtils.getResourceId("id", "bv_p_iv_icon1"),
+                SdkUtils.getResourceId("id", "bv_p_iv_icon2"),
+                SdkUtils.getResourceId("id", "bv_p_iv_icon3"),
+                SdkUtils.getResourceId("id", "bv_p_iv_icon4")
+        };
+
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View view = inflater.inflate(SdkUtils.getResourceId("layout", "bv_process_banner"), null);
+        View layOut = view.findViewById(SdkUtils.getResourceId("id", "bv_p_rl_outline"));
+        layOut.setDrawingCacheEnabled(true);
+        // UNSPECIFIED specs let the banner measure at its natural size. layout() must follow, or
+        // the view has zero bounds and the drawing cache is empty.
+        layOut.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        layOut.layout(0, 0, layOut.getMeasuredWidth(), layOut.getMeasuredHeight());
+
+        ImageView imageView = (ImageView) layOut.findViewById(SdkUtils.getResourceId("id", "bv_p_iv_ad"));
+        imageView.setImageBitmap(bitmap);
+        layOut.findViewById(bgResIds[resIndex]).setVisibility(View.VISIBLE);
+        // The app-icon badge is 10 dp. For example, density 3.0 gives 30 px square.
+        int iconSize = (int) (10.0f * context.getResources().getDisplayMetrics().density);
+        ImageView icon = (ImageView) layOut.findViewById(imageResIds[resIndex]);
+        icon.setImageBitmap(SdkUtils.getAppIconBitmap(context, iconSize, iconSize));
+        layOut.findViewById(imageResIds[resIndex]).setVisibility(View.VISIBLE);
+        // Copies the drawing cache before caching is disabled. Disabling may release the cache
+        // bitmap that getDrawingCache returned.
+        Bitmap resultBitmap = Bitmap.createBitmap(layOut.getDrawingCache());
+        layOut.setDrawingCacheEnabled(false);
+        return resultBitmap;
+    }
+
+
+    /**
+     * Carries one ad through image download and notification posting. It holds the Context until
+     * the loader finishes.
+     */
+    private static class NotificationTask extends AsyncTask<String, Boolean, Bitmap> {
+
+        ObjAd ad;
+        Context context;
+        Boolean badge;
+        String style;
+
+        public NotificationTask(final Context context,
+                                final ObjAd ad, final Boolean badge, String style) {
+            this.ad = ad;
+            this.context = context;
+            this.badge = badge;
+            this.style = style;
+        }
+
+        /**
+         * Runs off the main thread. Posting through NotificationManager is allowed from a worker
+         * thread.
+         */
+        @TargetApi(Build.VERSION_CODES.O)
+        @Override
+        protected Bitmap doInBackground(String... strings) {
+            return loadAdInBackground(strings);
+        }
+
+
+        //noinspection Duplicates
+        @TargetApi(Build.VERSION_CODES.O)
+        private Bitmap loadAdInBackground(String... strings) {
+            // The notification id and the PendingIntent request code both come from
+            // ad.id.hashCode(). Showing the same ad again replaces its notification instead of
+            // adding a second one. Two ads whose ids hash equal also share one slot.
+            final int id = ad.id.hashCode();
+            // A null or empty URL skips the download and falls through to the default-image path
+            // below.
+            if (strings[0] != null && !strings[0].equals("")) {
+                Map<String, String> headers = new HashMap<>();
+                ImageLoader loader = new ImageLoader(context, strings[0], "", headers);
+                loader.load(new ImageLoader.Callback() {
+                    @Override
+                    public void onStream(InputStream inputStream) {
+                        // Recomputed from ad.id, so it matches the outer id used for notify and
+                        // the PendingIntent.
+                        final int id = ad.id.hashCode();
+                        if (inputStream != null) {
+                            ad.bitmap = BitmapFactory.decodeStream(inputStream);
+                        }
+                        // A missing, undecodable or narrow image (under 50 px wide) is replaced by
+                        // a default bitmap sized to the platform notification large icon. A 40 px
+                        // wide download is therefore never shown.
+                        if (ad.bitmap == null || ad.bitmap.getWidth() < 50) {
+                            final int width = context.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width);
+                            final int height = context.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_height);
+                            Bitmap bitmap = AdUtils.createDefaultBitmap(context, width, height);
+                            ad.bitmap = bitmap;
+                        }
+                        switch (style) {
+                            case "banner":
+                                // Prefers the host's ad_app_icon drawable. When that resource is
+                                // absent (id 0), it falls back to the application icon. If the
+                                // package lookup fails, the small icon stays 0.
+                                int icon = SdkUtils.getResourceId("drawable", "ad_app_icon");
+                                if (icon == 0) {
+                                    try {
+                                        ApplicationInfo applicationInfo = context.getPackageManager()
+                                                .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+                                        icon = applicationInfo.icon;
+                                    } catch (PackageManager.NameNotFoundException e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                                RemoteViews contentView = new RemoteViews(
+                                        context.getPackageName(),
+                                        SdkUtils.getResourceId("layout", "bv_notification"));
+                                // bannerIndex must be 1..4, because it picks one of the four
+                                // banner variants. Outside that range the callback leaves the
+                                // switch and posts nothing.
+                                if (ad.bannerIndex > 4 || ad.bannerIndex < 1)
+                                    break;
+                                // Converts the 1-based bannerIndex to the 0-based array slot, e.g.
+                                // bannerIndex 3 shows bv_p_iv_bg3 and bv_p_iv_icon3.
+                                Bitmap bitmap = buildBannerBitmap(context, ad.bitmap, ad.bannerIndex - 1);
+                                contentView.setImageViewBitmap(
+                                        SdkUtils.getResourceId("id", "bv_n_iv_ad"), bitmap);
+
+                                Notification.Builder builder = null;
+                                String channelID = SdkUtils.createNotificationChannelId(context);
+                                // An empty channel id takes the compat builder, which sets high
+                                // priority and an empty vibration pattern. A non-empty id takes
+                                // the platform builder with that channel attached.
+                                if (channelID.equals("")) {
+                                    NotificationCompat.Builder notification =
+                                            new NotificationCompat.Builder(context.getApplicationContext())
+                                                    .setLargeIcon(ad.bitmap)
+                                                    .setContent(contentView)
+                                                    .setSmallIcon(icon)
+                                                    .setPriority(Notification.PRIORITY_HIGH)
+                                                    .setContentTitle(ad.title)
+                                                    .setShowWhen(false)
+                                                    .setContentText(ad.contentText)
+                                                    .setVibrate(new long[0])
+                                                    .setContentIntent(createContentIntent(context, ad.clickUrl, ad.id.hashCode()))
+                                                    .setAutoCancel(true);
+                                    int colorId = context.getResources().getIdentifier("ad_app_icon_color", "string", context.getPackageName());
+                                    if (colorId != 0) {
+                                        // ad_app_icon_color must be a string that Color.parseColor
+                                        // accepts, such as "#RRGGBB". Otherwise parseColor throws
+                                        // and no notification is posted.
+                                        notification.setColor(Color.parseColor(context.getString(colorId)));
+                                    }
+                                    ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(id, notification.build());
+                                } else {
+                                    // The platform-builder branch posts only on API 17 and above.
+                                    // Below that nothing is shown.
+                                    if (Build.VERSION.SDK_INT >= 17) {
+                                        builder = new Notification.Builder(context.getApplicationContext())
+                                                .setLargeIcon(ad.bitmap)
+                                                .setContent(contentView)
+                                                .setSmallIcon(icon)
+                                                .setContentTitle(ad.title)
+                                                .setContentText(ad.contentText)
+                                                .setShowWhen(false)
+                                                .setContentIntent(createContentIntent(context, ad.clickUrl, ad.id.hashCode()))
+                                                .setAutoCancel(true)
+                                                .setChannelId(channelID);
+                                        int colorId = context.getResources().getIdentifier("ad_app_icon_color", "string", context.getPackageName());
+                                        // setColor exists on the platform builder only from API
+                                        // 21, so older devices skip the accent color.
+                                        if (colorId != 0 && Build.VERSION.SDK_INT >= 21)
+                                            builder.setColor(Color.parseColor(context.getString(colorId)));
+                                        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(
+                                                id, builder.build());
+                                    }
+                                }
+                                break;
+
+                            case "ORIGIN":
+                                // Origin ads post only when badge is true. show() always passes
+                                // true.
+                                if (badge) {
+                                    int appIcon = SdkUtils.getResourceId("drawable", "ad_app_icon");
+                                    if (appIcon == 0) {
+                                        try {
+                                            ApplicationInfo applicationInfo = context.getPackageManager()
+                                                    .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+                                            appIcon = applicationInfo.icon;
+                                        } catch (PackageManager.NameNotFoundException e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
+                                    Notification.Builder builder1 = null;
+                                    String channelIdss = SdkUtils.createNotificationChannelId(context);
+
+                                    if (channelIdss.equals("")) {
+                                        NotificationCompat.Builder notification =
+                                                new NotificationCompat.Builder(context.getApplicationContext())
+                                                        .setLargeIcon(ad.bitmap)
+                                                        .setSmallIcon(appIcon)
+                                                        .setPriority(Notification.PRIORITY_HIGH)
+                                                        .setContentTitle(ad.title)
+                                                        .setShowWhen(false)
+                                                        .setContentText(ad.contentText)
+                                                        .setVibrate(new long[0])
+                                                        .setContentIntent(createContentIntent(context, ad.clickUrl, ad.id.hashCode()))
+                                                        .setAutoCancel(true);
+                                        int colorId = context.getResources().getIdentifier("ad_app_icon_color", "string", context.getPackageName());
+                                        if (colorId != 0) {
+                                            notification.setColor(Color.parseColor(context.getString(colorId)));
+                                        }
+                                        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(id, notification.build());
+                                    } else {
+                                        if (Build.VERSION.SDK_INT >= 17) {
+                                            builder1 = new Notification.Builder(context.getApplicationContext())
+                                                    .setLargeIcon(ad.bitmap)
+                                                    .setSmallIcon(appIcon)
+                                                    .setContentTitle(ad.title)
+                                                    .setShowWhen(false)
+                                                    .setContentText(ad.contentText)
+                                                    .setContentIntent(createContentIntent(context, ad.clickUrl, ad.id.hashCode()))
+                                                    .setAutoCancel(true)
+                                                    .setChannelId(channelIdss);
+                                            int colorId = context.getResources().getIdentifier("ad_app_icon_color", "string", context.getPackageName());
+                                            if (colorId != 0 && Build.VERSION.SDK_INT >= 21)
+                                                builder1.setColor(Color.parseColor(context.getString(colorId)));
+                                            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(
+                                                    id, builder1.build());
+                                        }
+                                    }
+                                }
+                                break;
+                        }
+                        DebugLog.log("onIs");
+                    }
+
+                    @Override
+                    public void onSucceed(String path) {
+                        // Success by file path only logs. Only the stream callback builds a
+                        // notification.
+                        DebugLog.log("onSucceed");
+                    }
+
+                    @Override
+                    public void onError(int statusCode) {
+                        // A failed download is only logged. No notification, not even the
+                        // default-image one, is posted from this path.
+                        DebugLog.log("onError");
+                    }
+                });
+                // With a URL present, the notification is posted from the loader callback, not
+                // here, so this method returns before anything is shown. doInBackground always
+                // yields null.
+                return null;
+            }
+            //-------------------------------------------------------
+            // 如果没有图片URL，使用默认图片
+            //-------------------------------------------------------
+            if (ad.bitmap == null || ad.bitmap.getWidth() < 50) {
+                final int width = context.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width);
+                final int height = context.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_height);
+                Bitmap bitmap = AdUtils.createDefaultBitmap(context, width, height);
+                ad.bitmap = bitmap;
+            }
+
+            switch (style) {
+                case "banner":
+                    int icon = SdkUtils.getResourceId("drawable", "ad_app_icon");
+                    if (icon == 0) {
+                        try {
+                            ApplicationInfo applicationInfo = context.getPackageManager()
+                                    .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+                            icon = applicationInfo.icon;
+                        } catch (PackageManager.NameNotFoundException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    RemoteViews contentView = new RemoteViews(
+                            context.getPackageName(),
+                            SdkUtils.getResourceId("layout", "bv_notification"));
+                    // Same 1..4 rule as in the download callback. An out-of-range index returns
+                    // without posting.
+                    if (ad.bannerIndex > 4 || ad.bannerIndex < 1)
+                        return null;
+                    // Converts the 1-based bannerIndex to the 0-based array slot used by
+                    // buildBannerBitmap.
+                    Bitmap bitmap = buildBannerBitmap(context, ad.bitmap, ad.bannerIndex - 1);
+                    contentView.setImageViewBitmap(
+                            SdkUtils.getResourceId("id", "bv_n_iv_ad"), bitmap);
+
+                    Notification.Builder builder = null;
+                    String channelID = SdkUtils.createNotificationChannelId(context);
+
+                    if (channelID.equals("")) {
+                        NotificationCompat.Builder notification =
+                                new NotificationCompat.Builder(context.getApplicationContext())
+                                        .setLargeIcon(ad.bitmap)
+                                        .setContent(contentView)
+                                        .setSmallIcon(icon)
+                                        .setPriority(Notification.PRIORITY_HIGH)
+                                        .setContentTitle(ad.title)
+                                        .setShowWhen(false)
+                                        .setContentText(ad.contentText)
+                                        .setVibrate(new long[0])
+                                        .setContentIntent(createContentIntent(context, ad.clickUrl, ad.id.hashCode()))
+                                        .setAutoCancel(true);
+                        int colorId = context.getResources().getIdentifier("ad_app_icon_color", "string", context.getPackageName());
+                        if (colorId != 0) {
+                            notification.setColor(Color.parseColor(context.getString(colorId)));
+                        }
+                        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(id, notification.build());
+                    } else {
+                        if (Build.VERSION.SDK_INT >= 17) {
+                            builder = new Notification.Builder(context.getApplicationContext())
+                                    .setLargeIcon(ad.bitmap)
+                                    .setSmallIcon(icon)
+                                    .setPriority(Notification.PRIORITY_HIGH)
+                                    .setContentTitle(ad.title)
+                                    .setShowWhen(false)
+                                    .setContentText(ad.contentText)
+                                    .setVibrate(new long[0])
+                                    .setContentIntent(createContentIntent(context, ad.clickUrl, ad.id.hashCode()))
+                                    .setAutoCancel(true)
+                                    .setChannelId(channelID);
+                            int colorId = context.getResources().getIdentifier("ad_app_icon_color", "string", context.getPackageName());
+                            if (colorId != 0 && Build.VERSION.SDK_INT >= 21)
+                                builder.setColor(Color.parseColor(context.getString(colorId)));
+                            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(
+                                    id, builder.build());
+                        }
+                    }
+                    break;
+
+                case "ORIGIN":
+                    if (badge) {
+                        int appIcon = SdkUtils.getResourceId("drawable", "ad_app_icon");
+                        if (appIcon == 0) {
+                            try {
+                                ApplicationInfo applicationInfo = context.getPackageManager()
+                                        .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+                                appIcon = applicationInfo.icon;
+                            } catch (PackageManager.NameNotFoundException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                        Notification.Builder builder1 = null;
+                        String channelIdss = SdkUtils.createNotificationChannelId(context);
+
+                        if (channelIdss.equals("")) {
+                            NotificationCompat.Builder notification =
+                                    new NotificationCompat.Builder(context.getApplicationContext())
+                                            .setLargeIcon(ad.bitmap)
+                                            .setSmallIcon(appIcon)
+                                            .setPriority(Notification.PRIORITY_HIGH)
+                                            .setContentTitle(ad.title)
+                                            .setShowWhen(false)
+                                            .setContentText(ad.contentText)
+                                            .setVibrate(new long[0])
+                                            .setContentIntent(createContentIntent(context, ad.clickUrl, ad.id.hashCode()))
+                                            .setAutoCancel(true);
+                            int colorId = context.getResources().getIdentifier("ad_app_icon_color", "string", context.getPackageName());
+                            if (colorId != 0) {
+                                notification.setColor(Color.parseColor(context.getString(colorId)));
+                            }
+                            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(id, notification.build());
+                        } else {
+                            builder1 = new Notification.Builder(context.getApplicationContext())
+                                    .setLargeIcon(ad.bitmap)
+                                    .setSmallIcon(appIcon)
+                                    .setPriority(Notification.PRIORITY_HIGH)
+                                    .setContentTitle(ad.title)
+                                    .setShowWhen(false)
+                                    .setContentText(ad.contentText)
+                                    .setVibrate(new long[0])
+                                    .setContentIntent(createContentIntent(context, ad.clickUrl, ad.id.hashCode()))
+                                    .setAutoCancel(true)
+                                    .setChannelId(channelIdss);
+                            int colorId = context.getResources().getIdentifier("ad_app_icon_color", "string", context.getPackageName());
+                            if (colorId != 0 && Build.VERSION.SDK_INT >= 21)
+                                builder1.setColor(Color.parseColor(context.getString(colorId)));
+                            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(
+                                    id, builder1.build());
+                        }
+                    }
+                    break;
+            }
+
+            return null;
+        }
+
+    }
+
+    private static PendingIntent createContentIntent(Context context, String url, int id) {
+        Intent intent = new Intent(context, AdActivity.class);
+        // AdActivity is reached through its click action with the ad's URL and hashed id as
+        // extras.
+        intent.setAction(AdActivity.clickAction);
+        intent.putExtra("url", url);
+        intent.putExtra("id", id);
+        // NO_HISTORY keeps AdActivity off the back stack after the user leaves it. NEW_TASK lets
+        // it start from a non-activity context.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK);
+        // The request code id keeps a separate PendingIntent per ad. FLAG_UPDATE_CURRENT replaces
+        // the extras of an existing intent with the same id, so the latest URL wins.
+        return PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
+    /**
+     * 取消指定id的通知
+     */
+    public static void cancelNotification(Context context, int id) {
+        NotificationManager mNotificationManager = (NotificationManager) context
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        // Pass the same id used when posting, i.e. ad.id.hashCode(). Cancelling an id with no
+        // notification does nothing.
+        mNotificationManager.cancel(id);
+    }
+
+}

@@ -1,0 +1,18 @@
+package com.cynomex.getlocus.cpsdk.old.util;
+
+import android.util.Log;
+
+public class SdkLog {
+    public static boolean debugEnabled;
+
+    static {
+        debugEnabled = AdUtils.debug;
+    }
+
+    public static void logDebug(String message) {
+        Log.d("GETLOCUS SDK", message);
+    }
+
+    public static void logError(String message, Exception exception) {
+    }
+}
