@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 
 import com.cynomex.getlocus.cpsdk.lbs.LbsHelper;
 import com.cynomex.getlocus.cpsdk.old.util.DebugLog;
-import com.cynomex.getlocus.cpsdk.old.util.DeviceUtil;
+import com.cynomex.getlocus.cpsdk.main.util.SdkUtils;
 import com.google.gson.Gson;
 
 import java.io.UnsupportedEncodingException;
@@ -172,7 +172,7 @@ public class CpPrefs {
                 // applies to ADID, device list, WiFi MAC and the LOCK values.
                 CpPrefs.setValue("KEY_DEVICE_PUSH_TOKEN", CheckinpassUtil.getPushToken());
 
-                CpPrefs.setValue("KEY_DEVICE_ID",  DeviceUtil.getDeviceId(context));
+                CpPrefs.setValue("KEY_DEVICE_ID",  SdkUtils.getDeviceId(context));
 
                 // DEVICE defaults
 

@@ -3,7 +3,7 @@ package com.cynomex.getlocus.cpsdk.old;
 import android.content.Context;
 
 import com.cynomex.getlocus.cpsdk.old.obj.ObjAd;
-import com.cynomex.getlocus.cpsdk.old.util.DeviceUtil;
+import com.cynomex.getlocus.cpsdk.main.util.SdkUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -14,16 +14,24 @@ public class AdResponseParser {
 	public String placement;
 	private String zone;
 	private String key;
-	private AdSettings mAdSettings;
+	private AdRequestParams mAdSettings;
 	private WeakReference<Context> contextRef;
+
+	public AdResponseParser(Context context, String placement, String zone, String key, AdRequestParams settings) {
+		this.contextRef = new WeakReference<Context>(context);
+		this.placement = placement;
+		this.zone = zone;
+		this.key = key;
+		this.mAdSettings = settings;
+	}
 
 	public String buildUrl() {
 		// Returns null once the context has been collected; callers must handle that.
 		Context context = contextRef.get();
 		if (context == null)
 			return null;
-		return DeviceUtil.BASE_URL
-				+ DeviceUtil.buildQuery(context, placement, zone, key, mAdSettings);
+		return SdkUtils.baseUrl
+				+ SdkUtils.buildQuery(context, placement, zone, key, mAdSettings);
 	}
 
 	/**
@@ -37,19 +45,19 @@ public class AdResponseParser {
 		ObjAd ad = new ObjAd();
 		try {
 			JSONObject object = new JSONObject(res);
-			ad.adType = object.optInt("ad_type", -1);
-			ad.adId = object.optString("ad_id", "");
+			ad.type = object.optInt("ad_type", -1);
+			ad.id = object.optString("ad_id", "");
 			ad.sid = object.optString("sid", "");
-			ad.adLink = object.optString("ad_link", "");
-			ad.adIcon = object.optString("ad_icon", "");
+			ad.clickUrl = object.optString("ad_link", "");
+			ad.imageUrl = object.optString("ad_icon", "");
 			try {
-				ad.appPosition = object.optInt("cynomex_app_position", 1);
+				ad.bannerIndex = object.optInt("cynomex_app_position", 1);
 			} catch (Exception e) {
-				ad.appPosition = 1;
+				ad.bannerIndex = 1;
 			}
 			ad.reason = object.optString("reason", "");
-			ad.adTitle = object.optString("ad_title", "");
-			ad.adBody = object.optString("ad_body", "");
+			ad.title = object.optString("ad_title", "");
+			ad.contentText = object.optString("ad_body", "");
 			ad.shareLink = object.optString("bv_share_link", "");
 			ad.trackImp = object.optString("track_imp", "");
 			return ad;
@@ -72,23 +80,23 @@ public class AdResponseParser {
 			ad.pushId = pushId;
 		try {
 			JSONObject object = new JSONObject(res);
-			ad.adType = object.optInt("ad_type", -1);
-			ad.adId = object.optString("ad_id", "");
+			ad.type = object.optInt("ad_type", -1);
+			ad.id = object.optString("ad_id", "");
 			ad.sid = object.optString("sid", "");
-			ad.adLink = object.optString("ad_link", "");
-			ad.adIcon = object.optString("ad_icon", "");
+			ad.clickUrl = object.optString("ad_link", "");
+			ad.imageUrl = object.optString("ad_icon", "");
 			// Only a non-empty link gets the id, e.g. "/p" with id "7" becomes "/p?pushid=7"; an
 			// empty pushId still appends "?pushid=".
-			if (!ad.adLink.equals(""))
-				ad.adLink = ad.adLink + "?pushid=" + pushId;
+			if (!ad.clickUrl.equals(""))
+				ad.clickUrl = ad.clickUrl + "?pushid=" + pushId;
 			try {
-				ad.appPosition = object.optInt("cynomex_app_position", 1);
+				ad.bannerIndex = object.optInt("cynomex_app_position", 1);
 			} catch (Exception e) {
-				ad.appPosition = 1;
+				ad.bannerIndex = 1;
 			}
 			ad.reason = object.optString("reason", "");
-			ad.adTitle = object.optString("ad_title", "");
-			ad.adBody = object.optString("ad_body", "");
+			ad.title = object.optString("ad_title", "");
+			ad.contentText = object.optString("ad_body", "");
 			ad.shareLink = object.optString("bv_share_link", "");
 			ad.trackImp = object.optString("track_imp", "");
 			return ad;

@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import com.cynomex.getlocus.cpsdk.old.loader.AdLoader;
 import com.cynomex.getlocus.cpsdk.old.obj.FlipAnimation;
 import com.cynomex.getlocus.cpsdk.old.util.DebugLog;
-import com.cynomex.getlocus.cpsdk.old.util.DeviceUtil;
+import com.cynomex.getlocus.cpsdk.main.util.SdkUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.ScheduledExecutorService;
@@ -239,16 +239,16 @@ public class AdView extends RelativeLayout implements AdDisplay {
 	}
 
 	@Override
-	public void showAd(View view) {
+	public void addAd(View view) {
 		// Nothing is shown if the container has been collected.
 		RelativeLayout container = containerRef.get();
 		if (container == null)
 			return;
 		container.removeAllViews();
-		double density = DeviceUtil.getDensity(getContext());
+		double density = SdkUtils.getDensity(getContext());
 		// The size for adSize is converted to pixels with the screen density.
-		int width = DeviceUtil.toPixels(DeviceUtil.getAdWidth(getAdSize()), density);
-		int height = DeviceUtil.toPixels(DeviceUtil.getAdHeight(getAdSize()), density);
+		int width = SdkUtils.toPixels(SdkUtils.widthOf(getAdSize()), density);
+		int height = SdkUtils.toPixels(SdkUtils.heightOf(getAdSize()), density);
 		LinearLayout layout = new LinearLayout(getContext());
 		layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
@@ -258,7 +258,7 @@ public class AdView extends RelativeLayout implements AdDisplay {
 		container.addView(layout);
 		playAnimation(view, transitionAnimation);
 		if (listener != null)
-			listener.onAdShown(this);
+			listener.onAdLoaded(this);
 	}
 
 	public void requestLoad() {

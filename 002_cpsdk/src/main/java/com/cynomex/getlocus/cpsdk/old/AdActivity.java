@@ -13,13 +13,13 @@ import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
-import com.cynomex.getlocus.cpsdk.old.http.HttpRequest;
+import com.cynomex.getlocus.cpsdk.old.net.HttpRequest;
 import com.cynomex.getlocus.cpsdk.old.obj.ObjAd;
 import com.cynomex.getlocus.cpsdk.old.push.PushNotification.PushAction;
 import com.cynomex.getlocus.cpsdk.old.push.AppKeyProvider;
 import com.cynomex.getlocus.cpsdk.old.util.AdNotifier;
-import com.cynomex.getlocus.cpsdk.old.util.AdUtils;
 import com.cynomex.getlocus.cpsdk.old.util.SdkLog;
+import com.cynomex.getlocus.cpsdk.main.util.SdkUtils;
 
 /**
  * Activity with no layout of its own that acts on the launching intent's action: a click opens a
@@ -46,8 +46,8 @@ public class AdActivity extends Activity {
         try {
             // The theme is looked up by name at runtime. If the lookup throws, the activity keeps
             // its default theme.
-            setTheme(AdUtils.getResourceId("style", "CynoMexDialogTheme"));
-            SdkLog.logDebug("AdActivity&Rid:" + AdUtils.getResourceId("style", "CynoMexDialogTheme"));
+            setTheme(SdkUtils.getResourceId("style", "CynoMexDialogTheme"));
+            SdkLog.logDebug("AdActivity&Rid:" + SdkUtils.getResourceId("style", "CynoMexDialogTheme"));
         } catch (Exception e) {
         }
 
@@ -106,7 +106,7 @@ public class AdActivity extends Activity {
                 case Setting:
                     // Setting finishes the activity only when the dialog is dismissed. Every other
                     // action finishes at once.
-                    SettingDialog.show(this, AdUtils.getUserId(this), new SettingDialog.SettingDialogListener() {
+                    SettingDialog.show(this, SdkUtils.getUserId(this), new SettingDialog.SettingDialogListener() {
                         @Override
                         public void onDismiss() {
                             AdActivity.this.finish();
@@ -123,7 +123,7 @@ public class AdActivity extends Activity {
             }
             // The click is tracked after dispatch, for every push action including the default
             // branch.
-            trackClick(this, action1, adInfo.b);
+            trackClick(this, action1, adInfo.id);
         } else if (permissionAction.equals(action)) {
             requestLocationPermission();
         }
@@ -135,11 +135,11 @@ public class AdActivity extends Activity {
      * milliseconds.
      */
     private void trackClick(Context context, PushAction action, String adId) {
-        HttpRequest request = new HttpRequest(context, AdUtils.clickUrl);
+        HttpRequest request = new HttpRequest(context, SdkUtils.clickUrl);
         request.setMethod(HttpRequest.HttpMethod.GET);
         request.addParam("ad_id", adId);
         request.addParam("appkey", AppKeyProvider.getAppKey(context));
-        request.addParam("device_id", AdUtils.getDeviceId(context));
+        request.addParam("device_id", SdkUtils.getDeviceId(context));
         request.addParam("timestamp", System.currentTimeMillis() + "");
         request.addParam("action", "click");
         request.addParam("type", action.type());
@@ -150,10 +150,10 @@ public class AdActivity extends Activity {
     private void shareAd(Context context, ObjAd adInfo) {
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
-        sharingIntent.putExtra(Intent.EXTRA_TITLE, adInfo.g);
-        sharingIntent.putExtra(Intent.EXTRA_SUBJECT, adInfo.g);
+        sharingIntent.putExtra(Intent.EXTRA_TITLE, adInfo.title);
+        sharingIntent.putExtra(Intent.EXTRA_SUBJECT, adInfo.title);
         // The share text is the two fields joined by one space.
-        sharingIntent.putExtra(Intent.EXTRA_TEXT, adInfo.h + " " + adInfo.j);
+        sharingIntent.putExtra(Intent.EXTRA_TEXT, adInfo.contentText + " " + adInfo.shareLink);
         sharingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             context.startActivity(sharingIntent);

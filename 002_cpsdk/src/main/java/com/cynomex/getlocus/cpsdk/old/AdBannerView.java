@@ -14,8 +14,8 @@ import android.widget.RelativeLayout;
 
 import com.cynomex.getlocus.cpsdk.old.loader.AdLoader;
 import com.cynomex.getlocus.cpsdk.old.obj.FlipAnimation;
-import com.cynomex.getlocus.cpsdk.old.util.AdUtils;
 import com.cynomex.getlocus.cpsdk.old.util.SdkLog;
+import com.cynomex.getlocus.cpsdk.main.util.SdkUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.ScheduledExecutorService;
@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
  * Rotating banner. The window becoming visible starts a loop: the scheduler runs RefreshTask,
  * which posts LoadTask to the handler, which starts the next AdLoader.
  */
-public class AdBannerView extends RelativeLayout implements AdView {
+public class AdBannerView extends RelativeLayout implements AdDisplay {
 
 
     public enum ErrorType {
@@ -233,9 +233,9 @@ public class AdBannerView extends RelativeLayout implements AdView {
         if (containerView == null)
             return;
         containerView.removeAllViews();
-        double density = AdUtils.getDensity(getContext());
-        int widthPx = AdUtils.toPixels(AdUtils.widthOf(getAdSize()), density);
-        int heightPx = AdUtils.toPixels(AdUtils.heightOf(getAdSize()), density);
+        double density = SdkUtils.getDensity(getContext());
+        int widthPx = SdkUtils.toPixels(SdkUtils.widthOf(getAdSize()), density);
+        int heightPx = SdkUtils.toPixels(SdkUtils.heightOf(getAdSize()), density);
 
         LinearLayout adview = new LinearLayout(getContext());
         ViewGroup.LayoutParams rootParam = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);

@@ -9,9 +9,9 @@ public interface AdListener {
     /**
      * Output ad data to container.
      *
-     * @param view Ad banner(Banner will implement AdView.).
+     * @param view Ad banner(Banner will implement AdDisplay.).
      */
-    void onAdLoaded(AdView view);
+    void onAdLoaded(AdDisplay view);
 
     /**
      * Ad fetch failure.
@@ -19,6 +19,6 @@ public interface AdListener {
      * @param view Ad banner
      * @param error fetch error code.
      */
-    void onAdFailed(AdView view, AdBannerView.ErrorType error);
+    void onAdFailed(AdDisplay view, AdBannerView.ErrorType error);
 
 }

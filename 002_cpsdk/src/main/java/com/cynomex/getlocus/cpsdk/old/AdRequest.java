@@ -3,7 +3,7 @@ package com.cynomex.getlocus.cpsdk.old;
 import android.content.Context;
 
 import com.cynomex.getlocus.cpsdk.old.obj.ObjAd;
-import com.cynomex.getlocus.cpsdk.old.util.AdUtils;
+import com.cynomex.getlocus.cpsdk.main.util.SdkUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -21,6 +21,14 @@ public class AdRequest {
     private String appKey;
     private String deviceId;
 
+    public AdRequest(Context context, String placementId, String appKey, AdRequestParams params) {
+        this.contextRef = new WeakReference<Context>(context);
+        this.placementId = placementId;
+        this.appKey = appKey;
+        this.deviceId = SdkUtils.getDeviceId(context);
+        this.params = params;
+    }
+
     /**
      * Returns null once the context has been collected. Otherwise the URL is the base URL followed
      * by the query built from these fields.
@@ -30,9 +38,9 @@ public class AdRequest {
         if (context == null) {
             return null;
         }
-        StringBuilder params = new StringBuilder(AdUtils.baseUrl);
+        StringBuilder params = new StringBuilder(SdkUtils.baseUrl);
         return  params
-                .append(AdUtils.buildQuery(context, placementId, appKey, deviceId, this.params)).toString();
+                .append(SdkUtils.buildQuery(context, placementId, appKey, deviceId, this.params)).toString();
     }
 
     /**
@@ -47,32 +55,32 @@ public class AdRequest {
         String link = "";
         try {
             JSONObject json = new JSONObject(result);
-            ad.a = json.optInt("ad_type", -1);
-            ad.b = json.optString("ad_id", "");
-            ad.c = json.optString("sid", "");
+            ad.type = json.optInt("ad_type", -1);
+            ad.id = json.optString("ad_id", "");
+            ad.sid = json.optString("sid", "");
 
             link = json.optString("ad_link", "");
-            ad.d = link;
-            ad.e = json.optString("ad_icon", "");
-            ad.i = json.optString("ad_native_body","");
-            try { ad.f = json.optInt("cynomex_app_position", 1); } catch (Exception e) { ad.f = 1; }
-            ad.l = json.optString("reason", "");
-            ad.g = json.optString("ad_title", "");
-            ad.h = json.optString("ad_body", "");
-            ad.j = json.optString("bv_share_link", "");
-            ad.k = json.optString("track_imp", "");
+            ad.clickUrl = link;
+            ad.imageUrl = json.optString("ad_icon", "");
+            ad.nativeBody = json.optString("ad_native_body","");
+            try { ad.bannerIndex = json.optInt("cynomex_app_position", 1); } catch (Exception e) { ad.bannerIndex = 1; }
+            ad.reason = json.optString("reason", "");
+            ad.title = json.optString("ad_title", "");
+            ad.contentText = json.optString("ad_body", "");
+            ad.shareLink = json.optString("bv_share_link", "");
+            ad.trackImp = json.optString("track_imp", "");
 
             JSONArray jsonArray = new JSONArray();
-            ad.o = new ArrayList<String>();
+            ad.impTrackingUrls = new ArrayList<String>();
             try {
                 // The field holds JSON array text inside a string. On any failure the list keeps
                 // the entries read before it, possibly none.
                 jsonArray = new JSONArray(json.getString("imps_tracking_url"));
                 for(int i = 0; i < jsonArray.length(); i++)
-                    ad.o.add(jsonArray.getString(i));
+                    ad.impTrackingUrls.add(jsonArray.getString(i));
             } catch (Exception e) {
             }
-            ad.n = json.optString("cynomex_imp", "");
+            ad.cynomexImp = json.optString("cynomex_imp", "");
 
             return ad;
         } catch (JSONException e) {
@@ -93,37 +101,37 @@ public class AdRequest {
         ObjAd ad = new ObjAd();
         String link = "";
         if(!pushId.equals(""))
-            ad.m = pushId;
+            ad.pushId = pushId;
         try {
             JSONObject json = new JSONObject(result);
-            ad.a = json.optInt("ad_type", -1);
-            ad.b = json.optString("ad_id", "");
-            ad.c = json.optString("sid", "");
+            ad.type = json.optInt("ad_type", -1);
+            ad.id = json.optString("ad_id", "");
+            ad.sid = json.optString("sid", "");
 
             link = json.optString("ad_link", "");
-            ad.d = link;
-            ad.e = json.optString("ad_icon", "");
+            ad.clickUrl = link;
+            ad.imageUrl = json.optString("ad_icon", "");
             // Appends the query without checking for an existing one, e.g. "a/b" becomes
             // "a/b?pushid=42". An empty pushId still appends "?pushid=".
-            if (!ad.d.equals(""))
-                ad.d = ad.d + "?pushid=" + pushId;
-            try { ad.f = json.optInt("cynomex_app_position", 1); } catch (Exception e) { ad.f = 1; }
-            ad.l = json.optString("reason", "");
-            ad.g = json.optString("ad_title", "");
-            ad.h = json.optString("ad_body", "");
-            ad.i = json.optString("ad_native_body","");
-            ad.j = json.optString("bv_share_link", "");
-            ad.k = json.optString("track_imp", "");
+            if (!ad.clickUrl.equals(""))
+                ad.clickUrl = ad.clickUrl + "?pushid=" + pushId;
+            try { ad.bannerIndex = json.optInt("cynomex_app_position", 1); } catch (Exception e) { ad.bannerIndex = 1; }
+            ad.reason = json.optString("reason", "");
+            ad.title = json.optString("ad_title", "");
+            ad.contentText = json.optString("ad_body", "");
+            ad.nativeBody = json.optString("ad_native_body","");
+            ad.shareLink = json.optString("bv_share_link", "");
+            ad.trackImp = json.optString("track_imp", "");
 
             JSONArray jsonArray = new JSONArray();
-            ad.o = new ArrayList<String>();
+            ad.impTrackingUrls = new ArrayList<String>();
             try {
                 jsonArray = new JSONArray(json.getString("imps_tracking_url"));
                 for(int i = 0; i < jsonArray.length(); i++)
-                    ad.o.add(jsonArray.getString(i));
+                    ad.impTrackingUrls.add(jsonArray.getString(i));
             } catch (Exception e) {
             }
-            ad.n = json.optString("cynomex_imp", "");
+            ad.cynomexImp = json.optString("cynomex_imp", "");
 
             return ad;
         } catch (JSONException e) {

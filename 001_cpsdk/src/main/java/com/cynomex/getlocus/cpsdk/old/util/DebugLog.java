@@ -1,8 +1,10 @@
 package com.cynomex.getlocus.cpsdk.old.util;
 
+import com.cynomex.getlocus.cpsdk.main.util.SdkUtils;
+
 public class DebugLog {
 
-    public static boolean enabled = DeviceUtil.debug;
+    public static boolean enabled = SdkUtils.debug;
 
     public static void log(String info) {
 

@@ -14,7 +14,7 @@ import java.nio.channels.FileChannel;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import com.cynomex.getlocus.cpsdk.old.net.Downloader;
+import com.cynomex.getlocus.cpsdk.old.net.HttpRequest;
 
 public class FileDownloadCache {
 
@@ -74,13 +74,13 @@ public class FileDownloadCache {
 
             } else {
 
-                Downloader request = new Downloader(context, url);
+                HttpRequest request = new HttpRequest(context, url);
 
                 request.prepare();
 
                 request.run();
 
-                byte[] data = request.getData();
+                byte[] data = request.getResponseBody();
 
                 if (data == null) {
 

@@ -313,5 +313,29 @@ public class MultiProcessPreferences extends ContentProvider {
 
     }
 
+    private static final String TYPE_BOOLEAN = "boolean";
+    private static final String TYPE_STRING = "string";
+
+    public static PreferenceReader getReader(Context context) {
+        return new PreferenceReader(context);
+    }
+
+    public static class PreferenceReader {
+        private Context context;
+
+        private PreferenceReader(Context context) {
+            this.context = context;
+        }
+
+        public String getString(String key, String defaultValue) {
+            return MultiProcessPreferences.readString(context.getContentResolver()
+                    .query(MultiProcessPreferences.buildUri(context, key, TYPE_STRING), null, null, null, null), defaultValue);
+        }
+
+        public boolean getBoolean(String key, boolean defaultValue) {
+            return MultiProcessPreferences.readBoolean(context.getContentResolver()
+                    .query(MultiProcessPreferences.buildUri(context, key, TYPE_BOOLEAN), null, null, null, null), defaultValue);
+        }
+    }
 
 }

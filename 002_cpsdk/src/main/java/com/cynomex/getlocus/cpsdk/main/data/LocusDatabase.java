@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-import com.cynomex.getlocus.cpsdk.main.util.PreferenceStore;
+import com.cynomex.getlocus.cpsdk.CpPrefs;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -77,7 +77,7 @@ public class LocusDatabase extends SQLiteOpenHelper {
                         database.execSQL(createTableQuery);
                         // The ready flag is set only after a table is created. On failure the
                         // error is dropped and the flag is left untouched.
-                        PreferenceStore.put("KEY_DB_TABLEREADY", "true");
+                        CpPrefs.setValue("KEY_DB_TABLEREADY", "true");
                     } catch (Exception e) {
                         String err = e.getMessage();
                     }

@@ -1,12 +1,13 @@
 package com.cynomex.getlocus.cpsdk.old.util;
 
 import android.util.Log;
+import com.cynomex.getlocus.cpsdk.main.util.SdkUtils;
 
 public class SdkLog {
     public static boolean debugEnabled;
 
     static {
-        debugEnabled = AdUtils.debug;
+        debugEnabled = SdkUtils.debug;
     }
 
     public static void logDebug(String message) {

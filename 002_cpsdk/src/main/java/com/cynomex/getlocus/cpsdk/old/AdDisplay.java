@@ -3,6 +3,6 @@ package com.cynomex.getlocus.cpsdk.old;
 /**
  * Marker with no members. AdBannerView implements it, and listener callbacks receive it.
  */
-public interface AdView {
+public interface AdDisplay {
 
 }
