@@ -13,6 +13,7 @@ public class App  extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        CpPrefs.init(this, "3.9.6");
 
         // Create Topic to Receive CynoMex Message
 

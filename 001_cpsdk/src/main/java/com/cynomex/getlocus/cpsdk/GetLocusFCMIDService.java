@@ -9,10 +9,11 @@ public class GetLocusFCMIDService extends FirebaseInstanceIdService {
     }
 
     /**
-     * A token refresh is ignored, so nothing is stored or sent when the token changes.
+     * The token is new or has changed: the service's token receiver stores and sends it.
      */
     @Override
     public void onTokenRefresh() {
+        TokenFetcher.sendUpdate(this);
     }
 
 }

@@ -78,6 +78,8 @@ public class GetLocusReceiverService extends Service {
         instance = LocalBroadcastManager.getInstance(this);
         instance.registerReceiver(tokenReceiver, TokenFetcher.UPDATE_FILTER);
         instance.registerReceiver(tokenReceiver, PresenceListener.UPDATE_FILTER);
+        presenceEventListener = new PresenceListener();
+        registerReceiver(presenceEventListener, PresenceListener.PRESENCE_FILTER);
 
         //GPRS Signal Strength
         psListener = new SignalStrengthListener();

@@ -99,7 +99,7 @@ public class LocusDatabase extends SQLiteOpenHelper {
 
                 JSONArray curTableArray = new JSONArray();
 
-                String tableNames = "SAMPLE_TABLE";
+                String tableNames = "[{\"value\":\"SAMPLE_TABLE\"}]";
 
                 try {
                     curTableArray = new JSONArray(tableNames);
