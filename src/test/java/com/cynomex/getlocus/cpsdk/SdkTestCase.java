@@ -18,10 +18,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import javax.imageio.ImageIO;
+
 import okhttp3.mockwebserver.MockWebServer;
+import okio.Buffer;
 
 /**
  * Robolectric gives each test a new Application but keeps the SDK's static singletons, which would
@@ -67,6 +72,13 @@ public abstract class SdkTestCase {
             field.setAccessible(true);
             field.set(null, null);
         }
+    }
+
+    /** A PNG picture of the given size, as the ad server sends ad images. */
+    protected static Buffer png(int width, int height) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", bytes);
+        return new Buffer().write(bytes.toByteArray());
     }
 
     protected String serverUrl(String path) {

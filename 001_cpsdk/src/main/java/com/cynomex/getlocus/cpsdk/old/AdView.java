@@ -3,6 +3,7 @@ package com.cynomex.getlocus.cpsdk.old;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
@@ -18,6 +19,7 @@ import com.cynomex.getlocus.cpsdk.old.util.DebugLog;
 import com.cynomex.getlocus.cpsdk.main.util.SdkUtils;
 
 import java.lang.ref.WeakReference;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -55,6 +57,33 @@ public class AdView extends RelativeLayout implements AdDisplay {
 
 	public AdView(Context context) {
 		super(context);
+	}
+
+	/**
+	 * A banner whose ads come from parser at adSize, every refreshRate seconds while it is
+	 * visible and attached.
+	 */
+	public AdView(Activity activity, AdResponseParser parser, int adSize, int refreshRate) {
+		super(activity);
+		this.activityRef = new WeakReference<Activity>(activity);
+		this.containerRef = new WeakReference<RelativeLayout>(this);
+		this.parser = parser;
+		this.adSize = adSize;
+		this.handler = new Handler(Looper.getMainLooper());
+		this.scheduler = Executors.newSingleThreadScheduledExecutor();
+		setRefreshRate(refreshRate);
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		attached = true;
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		attached = false;
+		super.onDetachedFromWindow();
 	}
 
 	// A non-positive rate effectively disables refreshing

@@ -2,6 +2,7 @@ package com.cynomex.getlocus.cpsdk.old;
 
 import android.app.Activity;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import com.cynomex.getlocus.cpsdk.old.util.SdkLog;
 import com.cynomex.getlocus.cpsdk.main.util.SdkUtils;
 
 import java.lang.ref.WeakReference;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -65,6 +67,33 @@ public class AdBannerView extends RelativeLayout implements AdDisplay {
     private boolean adReady;
 
     private AdListener listener;
+
+    /**
+     * A banner for a host activity: ads come from adRequest at adSize (SdkUtils.widthOf and
+     * heightOf), every refreshRate seconds while the banner is visible and attached.
+     */
+    public AdBannerView(Activity activity, AdRequest adRequest, int adSize, int refreshRate) {
+        super(activity);
+        this.activityRef = new WeakReference<Activity>(activity);
+        this.containerRef = new WeakReference<RelativeLayout>(this);
+        this.adRequest = adRequest;
+        this.adSize = adSize;
+        this.handler = new Handler(Looper.getMainLooper());
+        this.scheduler = Executors.newSingleThreadScheduledExecutor();
+        setRefreshRate(refreshRate);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        adReady = true;
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        adReady = false;
+        super.onDetachedFromWindow();
+    }
 
     /**
      * Seconds between refreshes. Zero or less becomes 1073741823 (2^30 - 1), effectively never; 1

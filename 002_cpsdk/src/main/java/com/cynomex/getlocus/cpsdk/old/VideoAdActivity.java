@@ -47,8 +47,8 @@ public class VideoAdActivity extends Activity {
             @Override
             public void onVideoCompleted() {
                 videoAd.dismiss();
-                activity.finish();
                 setResult(RESULT_OK);
+                activity.finish();
             }
         });
         videoAd.load();

@@ -444,6 +444,7 @@ public class AdNotifier  {
                         if (Build.VERSION.SDK_INT >= 17) {
                             builder = new Notification.Builder(context.getApplicationContext())
                                     .setLargeIcon(ad.bitmap)
+                                    .setContent(contentView)
                                     .setSmallIcon(icon)
                                     .setPriority(Notification.PRIORITY_HIGH)
                                     .setContentTitle(ad.title)
@@ -887,7 +888,7 @@ public class AdNotifier  {
 
                         }
 
-                        NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext()).setLargeIcon(ad.bitmap).setSmallIcon(icon).setPriority(NotificationCompat.PRIORITY_HIGH).setContentTitle(ad.title).setShowWhen(false)/**
+                        NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext(), SdkUtils.createNotificationChannelId(context)).setLargeIcon(ad.bitmap).setSmallIcon(icon).setPriority(NotificationCompat.PRIORITY_HIGH).setContentTitle(ad.title).setShowWhen(false)/**
                          * true表示顯示系統時間，false則不顯示
                          */
                                 .setContentText(ad.contentText)
@@ -951,7 +952,7 @@ public class AdNotifier  {
 
                         notificationView.setImageViewBitmap(SdkUtils.getResourceId("id", "bv_n_iv_ad"), buildBannerView(context, ad.bitmap, flagBannerType));
 
-                        NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext())
+                        NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext(), SdkUtils.createNotificationChannelId(context))
 
                                 .setContent(notificationView)
 
