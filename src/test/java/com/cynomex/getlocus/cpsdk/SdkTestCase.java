@@ -56,6 +56,7 @@ public abstract class SdkTestCase {
             ((LocusDatabase) database.get(null)).close();
         clear(LocusDatabase.class, "instance", "database");
         clear(AdConfig.class, "instance");
+        clear(FcmReceiver.class, "instance");
         clear(LocalBroadcastManager.class, "mInstance");
         FirebaseInstanceId.getInstance().setToken(null);
         CpPrefs.init(app, "3.9.6");

@@ -459,7 +459,7 @@ public class GetLocusPanel extends AppCompatActivity
             if(ti < 59) {
                 ++ti;
             }
-            String msg = CheckinpassUtil.mockjson_lbscheck("台北101","25.0339031","121.5623158",ti+"");
+            String msg = DemoApp.mockjson_lbscheck("台北101","25.0339031","121.5623158",ti+"");
 
             FcmReceiver.getInstance(getApplicationContext().getApplicationContext()).handleUrlPush("noti_test",msg,getApplicationContext().getApplicationContext());
             Toast.makeText(getApplicationContext().getApplicationContext(), "當前位置 "+(gpsLacBean != null ? gpsLacBean.gps : null)+"\n預計在 "+CheckinpassUtil.getCurrentHour(11)+":"+ti+" 觸發LBS廣告", Toast.LENGTH_LONG).show();
