@@ -77,6 +77,17 @@ public class AdBannerViewTest extends SdkTestCase {
         server.enqueue(new MockResponse().setResponseCode(500));
         banner.refresh();
         waitFor(() -> events.contains("NETWORK_ERROR"));
+
+
+        // a banner taken off the window loads nothing when it is shown
+        AdBannerView detached = new AdBannerView(activity, new AdRequest(activity, "banner2", "key1", null), 0, 30);
+        activity.setContentView(detached);
+        activity.setContentView(new View(activity));
+        int requests = server.getRequestCount();
+        detached.dispatchWindowVisibilityChanged(View.VISIBLE);
+        Thread.sleep(1500);
+        settle();
+        assertEquals(requests, server.getRequestCount());
     }
 
     @Test

@@ -4,12 +4,11 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.provider.Settings;
 
+import com.cynomex.getlocus.cpsdk.CheckinpassUtil;
 import com.cynomex.getlocus.cpsdk.main.data.AdConfig;
 import com.cynomex.getlocus.cpsdk.old.AdRequestParams;
 
@@ -97,11 +96,7 @@ public class SdkUtils {
     }
 
     public static Bitmap getAppIconBitmap(Context context, int width, int height) {
-        Drawable icon = context.getApplicationInfo().loadIcon(context.getPackageManager());
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        icon.setBounds(0, 0, width, height);
-        icon.draw(new Canvas(bitmap));
-        return bitmap;
+        return CheckinpassUtil.getPkgIcon(context.getPackageName(), context, width, height);
     }
 
     /** The ad channel's id where the platform needs channels (Android 8+), else "". */
