@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Build;
 
 import com.cynomex.getlocus.cpsdk.lbs.LbsHelper;
 import com.google.firebase.messaging.FirebaseMessaging;
