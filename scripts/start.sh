@@ -7,6 +7,7 @@
 # Names other than localhost do not resolve (src/test/resources/hosts): it reaches only this machine.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-args=$(for a in "$@"; do printf "'%s' " "$a"; done)
-mvn -q -B test-compile exec:exec -Dexec.classpathScope=test -Dexec.executable=java \
-  -Dexec.args="-Djdk.net.hosts.file=src/test/resources/hosts -cp %classpath com.cynomex.getlocus.cpsdk.HostLauncher $args"
+# java is started here, not through exec:exec, whose argument parsing drops empty arguments
+mvn -q -B test-compile dependency:build-classpath -Dmdep.outputFile=target/test-classpath.txt
+java -Djdk.net.hosts.file=src/test/resources/hosts -cp "target/test-classes:target/classes:$(cat target/test-classpath.txt)" \
+  com.cynomex.getlocus.cpsdk.HostLauncher "$@"

@@ -83,6 +83,8 @@ public class CpPrefsTest extends SdkTestCase {
         assertEquals("app01", device.get(4).value);
         assertEquals("null", device.get(5).value);
         assertTrue(keys(CpPrefs.getKeyValues("lock")).contains("KEY_TIMESTAMP_SCREENON"));
+        assertEquals("900000", CpPrefs.getKeyValues("alarm").get(1).value);
+        assertEquals("10000", CpPrefs.getKeyValues("power").get(0).value);
     }
 
     @Test

@@ -2,12 +2,17 @@ package com.cynomex.getlocus.cpsdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 public class GetLocusPanelTest extends SdkTestCase {
 
@@ -102,7 +109,17 @@ public class GetLocusPanelTest extends SdkTestCase {
 
         panel.onOptionsItemSelected(new RoboMenuItem(5));
         assertEquals("觸發 BANNER 測試廣告", ShadowToast.getTextOfLatestToast());
+        // LBS test near its test point: the ad is queued for the coming minute
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(25.0339);
+        here.setLongitude(121.5623);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
         panel.onOptionsItemSelected(new RoboMenuItem(6));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("當前位置 25.0339,121.5623"));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("觸發LBS廣告"));
+        assertNotEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }

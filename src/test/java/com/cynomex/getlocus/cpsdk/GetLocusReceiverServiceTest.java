@@ -6,6 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.telephony.CellSignalStrengthCdma;
+import android.telephony.CellSignalStrengthGsm;
+import android.telephony.CellSignalStrengthLte;
+import android.telephony.CellSignalStrengthNr;
+import android.telephony.CellSignalStrengthTdscdma;
+import android.telephony.CellSignalStrengthWcdma;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 
@@ -19,17 +25,15 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
 public class GetLocusReceiverServiceTest extends SdkTestCase {
 
-    private ServiceController<GetLocusReceiverService> start(Intent intent) throws Exception {
-        ServiceController<GetLocusReceiverService> controller =
-                Robolectric.buildService(GetLocusReceiverService.class, intent).create().startCommand(0, 1);
-        waitFor(() -> true);
-        return controller;
+    private ServiceController<GetLocusReceiverService> start(Intent intent) {
+        return Robolectric.buildService(GetLocusReceiverService.class, intent).create().startCommand(0, 1);
     }
 
     private Intent hostIntent(String mode) {
@@ -116,10 +120,19 @@ public class GetLocusReceiverServiceTest extends SdkTestCase {
     @Test
     public void signalStrengthIsStored() throws Exception {
         start(hostIntent("other"));
-        SignalStrength strength = ReflectionHelpers.callConstructor(SignalStrength.class);
+        // a GSM signal of -93 dBm (asu 10): indoors
+        CellSignalStrengthGsm gsm = ReflectionHelpers.callConstructor(CellSignalStrengthGsm.class,
+                ClassParameter.from(int.class, -93), ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0));
+        SignalStrength strength = ReflectionHelpers.callConstructor(SignalStrength.class,
+                ClassParameter.from(CellSignalStrengthCdma.class, new CellSignalStrengthCdma()),
+                ClassParameter.from(CellSignalStrengthGsm.class, gsm),
+                ClassParameter.from(CellSignalStrengthWcdma.class, new CellSignalStrengthWcdma()),
+                ClassParameter.from(CellSignalStrengthTdscdma.class, new CellSignalStrengthTdscdma()),
+                ClassParameter.from(CellSignalStrengthLte.class, new CellSignalStrengthLte()),
+                ClassParameter.from(CellSignalStrengthNr.class, new CellSignalStrengthNr()));
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setSignalStrength(strength);
-        assertTrue(LbsHelper.getPrefKeyValue("KEY_LATEST_CELL_SIGNAL").contains("("));
+        assertEquals("UNKNOWN(INDOOR)(-93)", LbsHelper.getPrefKeyValue("KEY_LATEST_CELL_SIGNAL"));
     }
 
     @Test

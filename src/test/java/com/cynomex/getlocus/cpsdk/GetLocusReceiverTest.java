@@ -114,9 +114,10 @@ public class GetLocusReceiverTest extends SdkTestCase {
 
     @Test
     public void alarmKeepsTheServiceAlive() {
+        CpPrefs.setValue("KEY_Alarm_ServiceAliveRepeater", "60000");
         CpAlarmHandler.getInstance(app);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
-        assertEquals(900000L, alarm.getIntervalMs());
+        assertEquals(60000L, alarm.getIntervalMs());
         Intent fired = shadowOf(alarm.operation).getSavedIntent();
         assertEquals("start_service", fired.getAction());
         assertEquals(GetLocusIntentService.class.getName(), fired.getComponent().getClassName());

@@ -3,15 +3,22 @@ package com.cynomex.getlocus.cpsdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cynomex.getlocus.cpsdk.main.util.SdkUtils;
@@ -26,12 +33,16 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -68,6 +79,7 @@ public class HostLauncher {
     }
 
     @RunWith(RobolectricTestRunner.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Host {
 
         private final Application app = RuntimeEnvironment.getApplication();
@@ -101,6 +113,12 @@ public class HostLauncher {
             SdkUtils.baseUrl = base + "ad";
             SdkUtils.clickUrl = base + "click";
 
+            // the platform's part: its package manager gives the app's icon, and it lists a started
+            // service among the running ones
+            shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), app.getDrawable(app.getApplicationInfo().icon));
+            ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+            running.service = new ComponentName(app, GetLocusReceiverService.class);
+            shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
             Robolectric.buildService(GetLocusReceiverService.class, new Intent(app, GetLocusReceiverService.class)
                     .putExtra("FCMAPIKEY", "host-fcm-key").putExtra("appKey", "host-app-key").putExtra("topics", "news"))
                     .create().startCommand(0, 1);
@@ -109,7 +127,7 @@ public class HostLauncher {
             Robolectric.buildService(GetLocusFCMIDService.class).create().get().onTokenRefresh();
             settle();
 
-            String[] args = System.getProperty(ARGUMENTS).split("\u0000");
+            String[] args = System.getProperty(ARGUMENTS).split("\u0000", -1);
             GetLocusPanel panel = null;
             switch (args[0]) {
                 case "panel":
@@ -137,12 +155,26 @@ public class HostLauncher {
             if (ShadowToast.shownToastCount() > 0)
                 System.out.println("toast (latest of " + ShadowToast.shownToastCount() + "): " + ShadowToast.getTextOfLatestToast());
             NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-            for (Notification notification : shadowOf(manager).getAllNotifications())
+            int banners = 0;
+            for (Notification notification : shadowOf(manager).getAllNotifications()) {
                 System.out.println("notification: " + notification.extras.getString(Notification.EXTRA_TITLE) + " | "
                         + notification.extras.getString(Notification.EXTRA_TEXT) + " | channel " + notification.getChannelId()
                         + (notification.extras.getBoolean(Notification.EXTRA_CONTAINS_CUSTOM_VIEW) ? " | banner" : "")
                         + " | opens " + shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("url"));
+                if (notification.contentView != null)
+                    savePicture(notification, new File("target", "banner-" + banners++ + ".png"));
+            }
             server.shutdown();
+        }
+
+        /** Saves the picture that a banner notification shows, as the screen would show it. */
+        private void savePicture(Notification notification, File file) throws java.io.IOException {
+            View view = notification.contentView.apply(app, new FrameLayout(app));
+            Bitmap picture = ((BitmapDrawable) ((ImageView) view.findViewById(R.id.bv_n_iv_ad)).getDrawable()).getBitmap();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("banner picture " + picture.getWidth() + "x" + picture.getHeight() + ": " + file);
         }
 
         private GetLocusPanel open(Intent intent) {

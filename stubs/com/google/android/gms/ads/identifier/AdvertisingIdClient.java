@@ -1,5 +1,6 @@
 /*
- * Stand-in for Google Play services' AdvertisingIdClient (an ad service, not served): it gives this
+ * Stand-in for Google Play services' AdvertisingIdClient (an ad service). The served client reads
+ * the id from the Play services app on the device, which no machine here has: this gives the
  * process one random advertising id, as a device without a reset would.
  */
 package com.google.android.gms.ads.identifier;

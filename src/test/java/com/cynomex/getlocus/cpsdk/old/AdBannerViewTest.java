@@ -91,6 +91,24 @@ public class AdBannerViewTest extends SdkTestCase {
     }
 
     @Test
+    public void hostCapsLimitTheMeasuredSize() {
+        Activity activity = host();
+        AdBannerView banner = new AdBannerView(activity, new AdRequest(activity, "banner3", "key1", null), 0, 30);
+        banner.setMaxWidth(200);
+        banner.setMaxHeight(40);
+        AdView view = new AdView(activity, new AdResponseParser(activity, "p3", "key3", "dev3", null), 0, 30);
+        view.setMaxWidth(200);
+        view.setMaxHeight(40);
+        for (ViewGroup capped : new ViewGroup[]{banner, view}) {
+            capped.addView(new View(activity), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            capped.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.AT_MOST),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+            assertEquals(200, capped.getMeasuredWidth());
+            assertEquals(40, capped.getMeasuredHeight());
+        }
+    }
+
+    @Test
     public void adViewLoadsThroughItsParser() throws Exception {
         SdkUtils.baseUrl = serverUrl("/ad");
         enqueueAd("/v.png");

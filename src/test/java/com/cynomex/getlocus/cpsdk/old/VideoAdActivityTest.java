@@ -17,6 +17,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowVideoView;
 
+import java.util.concurrent.TimeUnit;
+
 import okhttp3.mockwebserver.MockResponse;
 
 public class VideoAdActivityTest extends SdkTestCase {
@@ -55,9 +57,13 @@ public class VideoAdActivityTest extends SdkTestCase {
         assertTrue(open(null).isFinishing());
 
         SdkUtils.baseUrl = serverUrl("/ad");
-        server.enqueue(new MockResponse().setResponseCode(503));
+        // the answer comes late: until then the activity holds another result, which only the
+        // failure replaces
+        server.enqueue(new MockResponse().setResponseCode(503).setHeadersDelay(1, TimeUnit.SECONDS));
         VideoAdActivity activity = open("video2");
-        waitFor(() -> shadowOf(activity).getResultCode() == Activity.RESULT_CANCELED && server.getRequestCount() == 1);
+        activity.setResult(Activity.RESULT_OK);
+        waitFor(() -> shadowOf(activity).getResultCode() == Activity.RESULT_CANCELED);
+        assertEquals(1, server.getRequestCount());
         assertFalse(activity.isFinishing());
     }
 }

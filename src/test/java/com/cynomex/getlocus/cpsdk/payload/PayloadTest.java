@@ -65,7 +65,7 @@ public class PayloadTest {
 
         ActionPayload newer = Payload.parse(map("B", "b"));
         older.createdAt = 1000;
-        newer.createdAt = 2000;
+        newer.createdAt = 1000 + 30 * 24 * 3600 * 1000L; // 30 days later: past an int's range
         List<Payload> list = new ArrayList<>();
         list.add(older);
         list.add(newer);

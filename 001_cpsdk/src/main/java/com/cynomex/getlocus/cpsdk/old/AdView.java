@@ -114,10 +114,12 @@ public class AdView extends RelativeLayout implements AdDisplay {
 
 	public void setMaxWidth(int maxWidth) {
 		this.maxWidth = maxWidth;
+		widthLimit = maxWidth;
 	}
 
 	public void setMaxHeight(int maxHeight) {
 		this.maxHeight = maxHeight;
+		heightLimit = maxHeight;
 	}
 
 	public void setTransitionAnimation(int animation) {

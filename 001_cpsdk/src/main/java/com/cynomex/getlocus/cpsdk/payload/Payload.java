@@ -93,7 +93,7 @@ public abstract class Payload implements Comparable {
 
 	// Orders newer payloads first
 	public int compareTimestamp(@NonNull Payload other) {
-		return (int) (other.createdAt - this.createdAt);
+		return Long.compare(other.createdAt, this.createdAt);
 	}
 
 	@Override

@@ -128,10 +128,12 @@ public class AdBannerView extends RelativeLayout implements AdDisplay {
 
     public void setMaxWidth(int maxWidth) {
         this.maxWidth = maxWidth;
+        widthLimit = maxWidth;
     }
 
     public void setMaxHeight(int maxHeight) {
         this.maxHeight = maxHeight;
+        heightLimit = maxHeight;
     }
 
 

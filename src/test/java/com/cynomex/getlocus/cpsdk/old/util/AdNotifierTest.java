@@ -9,13 +9,21 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 
+import com.cynomex.getlocus.cpsdk.R;
 import com.cynomex.getlocus.cpsdk.SdkTestCase;
 import com.cynomex.getlocus.cpsdk.old.AdActivity;
 import com.cynomex.getlocus.cpsdk.old.obj.ObjAd;
 import com.cynomex.getlocus.cpsdk.old.push.PushNotification;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.List;
@@ -79,34 +87,59 @@ public class AdNotifierTest extends SdkTestCase {
         assertEquals(width, narrow.bitmap.getWidth());
     }
 
+    /** The picture that the banner notification shows. */
+    private Bitmap bannerPicture(Notification notification) {
+        assertEquals(R.layout.bv_notification, notification.contentView.getLayoutId());
+        View view = notification.contentView.apply(app, new FrameLayout(app));
+        return ((BitmapDrawable) ((ImageView) view.findViewById(R.id.bv_n_iv_ad)).getDrawable()).getBitmap();
+    }
+
     @Test
-    public void bannerAdIsBuiltForPositionsOneToFourOnly() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void bannerShowsTheAdInTheFrameOfItsPositionWithTheIconAtItsCorner() throws Exception {
+        // as the platform does, the package manager gives the app's icon (the manifest's)
+        shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), app.getDrawable(app.getApplicationInfo().icon));
+        int icon = Color.parseColor("#FF6600");
         ObjAd outside = ad(2, "b5", null);
         outside.bannerIndex = 5;
         AdNotifier.show(app, outside);
-        ObjAd banner = ad(2, "b2", null);
-        banner.bannerIndex = 2;
-        AdNotifier.show(app, banner);
+        server.enqueue(new MockResponse().setBody(png(300, 60)));
+        AdNotifier.show(app, ad(2, "b1", "/b1.png"));
 
-        Notification notification = posted("b2");
-        assertNotNull(notification.contentView);
-        assertEquals(com.cynomex.getlocus.cpsdk.R.layout.bv_notification, notification.contentView.getLayoutId());
+        Bitmap first = bannerPicture(posted("b1"));
+        int w = first.getWidth(), h = first.getHeight();
+        assertTrue(w + "x" + h, w > 100 && h > 20);
+        assertEquals(Color.BLACK, first.getPixel(w / 2, h / 2));
+        assertEquals(Color.parseColor("#1565C0"), first.getPixel(1, h / 2));
+        assertEquals(icon, first.getPixel(2, 2));
         assertEquals(1, notifications().getAllNotifications().size());
+
+        // the showAd path, at position 4
+        server.enqueue(new MockResponse().setBody(png(300, 60)));
+        ObjAd fourth = ad(2, "b4", "/b4.png");
+        fourth.bannerIndex = 4;
+        AdNotifier.showAd(app, fourth);
+        Bitmap picture = bannerPicture(posted("b4"));
+        assertEquals(Color.BLACK, picture.getPixel(w / 2, h / 2));
+        assertEquals(Color.parseColor("#F9A825"), picture.getPixel(w - 2, h / 2));
+        assertEquals(icon, picture.getPixel(w - 3, h - 3));
+        assertEquals(Color.parseColor("#F9A825"), picture.getPixel(w - 3, 2));
     }
 
     @Test
     public void bigViewPushCarriesItsActions() throws Exception {
+        // two ads whose ids hash one apart: each push's buttons stay its own
         server.enqueue(new MockResponse().setBody(png(200, 100)));
-        AdNotifier.show(app, ad(3, "p3", "/p3.png"));
-        AdNotifier.show(app, ad(21, "p21", null));
-        Notification notification = posted("p3");
-        assertNotNull(posted("p21"));
+        AdNotifier.show(app, ad(3, "14870002225842", "/p3.png"));
+        Notification notification = posted("14870002225842");
+        AdNotifier.show(app, ad(21, "14870002225843", null));
+        assertNotNull(posted("14870002225843"));
         assertEquals(2, notification.actions.length);
         Intent share = shadowOf(notification.actions[1].actionIntent).getSavedIntent();
         assertEquals(AdActivity.bigViewAction, share.getAction());
         assertEquals("Share", share.getStringExtra(PushNotification.PushAction.key()));
         ObjAd info = share.getParcelableExtra("adInfo");
-        assertEquals("Title p3", info.title);
+        assertEquals("Title 14870002225842", info.title);
     }
 
     @Test

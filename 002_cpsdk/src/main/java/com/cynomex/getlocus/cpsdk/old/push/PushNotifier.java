@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 
 import com.cynomex.getlocus.cpsdk.main.net.ImageLoader;
@@ -78,7 +79,9 @@ public class PushNotifier {
         info.contentText = ad.contentText;
         info.shareLink = ad.shareLink;
         for (PushNotification.PushAction action : PushNotification.PushAction.values()) {
+            // the data names the ad and the button: no other ad's button can stand for this one
             Intent intent = new Intent(context, AdActivity.class).setAction(AdActivity.bigViewAction)
+                    .setData(Uri.fromParts("push", ad.id, action.name()))
                     .putExtra(PushNotification.PushAction.key(), action.name()).putExtra("adInfo", info)
                     .setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK);
             builder.addAction(0, action.label, PendingIntent.getActivity(context, id + 1 + action.ordinal(), intent,
