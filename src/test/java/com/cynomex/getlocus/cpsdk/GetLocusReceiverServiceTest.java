@@ -50,7 +50,7 @@ public class GetLocusReceiverServiceTest extends SdkTestCase {
 
     @Test
     public void startStoresTheHostSettingsAndRegistersItsReceivers() throws Exception {
-        start(hostIntent("LBIV0"));
+        ServiceController<GetLocusReceiverService> controller = start(hostIntent("LBIV0"));
 
         assertEquals("fcm-key", CpPrefs.getValue("KEY_APP_FCMAPIKEY"));
         assertEquals("app-key", CpPrefs.getValue("KEY_APP_KEY"));
@@ -72,10 +72,15 @@ public class GetLocusReceiverServiceTest extends SdkTestCase {
         LbsHelper.ServiceMaintainBean counters = LbsHelper.getServiceMaintainBean(CpPrefs.getValue("KEY_SERVICE_STATUS"));
         assertEquals("1", counters.hourtimes);
 
-        start(hostIntent("other"));
+        controller.withIntent(hostIntent("other")).startCommand(0, 2);
         assertEquals("Default Version", CpPrefs.getValue("KEY_APP_LBIVERSION"));
         assertEquals("false", CpPrefs.getValue("KEY_IS_TESTMODE"));
         assertEquals("2", LbsHelper.getServiceMaintainBean(CpPrefs.getValue("KEY_SERVICE_STATUS")).daytimes);
+
+        // once stopped, its receivers are gone
+        controller.destroy();
+        assertTrue(!hasReceiverFor(Intent.ACTION_SCREEN_ON));
+        assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
     }
 
     @Test
@@ -89,6 +94,11 @@ public class GetLocusReceiverServiceTest extends SdkTestCase {
                 .putExtra("host_ad_lbs", "https://ads.example/l2").putExtra("host_ad_lbstask", "https://ads.example/t2"));
         assertEquals("HOST_URL InValid", ShadowToast.getTextOfLatestToast());
         assertEquals("https://ads.example/l", CpPrefs.getValue("KEY_CPAPI_LOG_ADREQUEST_LBS"));
+
+        // a host that gives no host URLs at all
+        ShadowToast.reset();
+        start(hostIntent("cynomex"));
+        assertEquals("HOST_URL InValid", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -98,11 +98,6 @@ public class CpPrefs {
 
                 CheckinpassUtil.threadSleepDuration(100);
 
-                // The version is stored before all other defaults. If a later step throws, the
-                // next init in a new process finds the version current and skips the remaining
-                // defaults.
-                CpPrefs.setValue("KEY_CPPREF_VER", BuildVersion);
-
                 CpPrefs.setValue("KEY_CPHOST", "https://g.api.vendor.example/");
 
                 source = "https://g.log.vendor.example/sdk/log/general_v4";
@@ -310,6 +305,10 @@ public class CpPrefs {
                 CpPrefs.setValue("KEY_URL_MAXTRYCOUNT", "3");
 
                 CpPrefs.setValue("KEY_URL_ETRY_BACKOFFDELAY", "3000");
+
+                // The version is stored after all other defaults, so an init cut short is done
+                // again by the next one.
+                CpPrefs.setValue("KEY_CPPREF_VER", BuildVersion);
 
                 // Runs last, so the request reads the KEY_CPAPI_INIT and KEY_CPPREF_VER values
                 // just written.

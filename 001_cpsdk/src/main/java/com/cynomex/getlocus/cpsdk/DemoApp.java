@@ -121,7 +121,7 @@ public class DemoApp {
      */
     public static String mockjson_ad_banner_cus(String s_url,String s_link,Integer app_pos) {
         String str = "";
-        if(!app_pos.equals("")){
+        if(app_pos != null){
             str = "{" +
                     "\"err\":0," +
                     "\"ad_type\":2," +

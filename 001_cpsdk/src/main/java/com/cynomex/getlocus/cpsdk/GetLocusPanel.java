@@ -215,6 +215,7 @@ public class GetLocusPanel extends AppCompatActivity
 
         Map<String ,String> istatus = new HashMap<>();
         problems = new HashMap<>();
+        envOk = true;
         CpPrefs.init(getApplicationContext().getApplicationContext(),"3.9.6");
         String pkgname_value = "未啟用";
         if(CheckinpassUtil.hasCurrentServiceRunning(this,"com.cynomex.getlocus.cpsdk.GetLocusReceiverService")){

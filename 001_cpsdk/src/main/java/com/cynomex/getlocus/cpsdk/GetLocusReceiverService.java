@@ -154,9 +154,9 @@ public class GetLocusReceiverService extends Service {
                 }
                 case "cynomex": {
                     CpPrefs.setValue("KEY_APP_LBIVERSION", mode);
-                    String host_ad_global = intent.getExtras().get("host_ad_global").toString();
-                    String host_ad_lbs = intent.getExtras().get("host_ad_lbs").toString();
-                    String host_ad_lbstask = intent.getExtras().get("host_ad_lbstask").toString();
+                    String host_ad_global = String.valueOf(intent.getExtras().get("host_ad_global"));
+                    String host_ad_lbs = String.valueOf(intent.getExtras().get("host_ad_lbs"));
+                    String host_ad_lbstask = String.valueOf(intent.getExtras().get("host_ad_lbstask"));
 
                     if (URLUtil.isValidUrl(host_ad_global) && URLUtil.isValidUrl(host_ad_lbs) && URLUtil.isValidUrl(host_ad_lbstask)) {
                         //log
@@ -211,6 +211,10 @@ public class GetLocusReceiverService extends Service {
                     FirebaseMessaging.getInstance().subscribeToTopic(element);
             }
         }
+        // a repeated start registers the receiver afresh, so each broadcast still reaches it once
+        if (isRegistered)
+            unregisterReceiver(mSysLogReceiver);
+        isRegistered = mSysLogReceiver != null;
         DebugLog.log(TAG + ":" + "onStartCommand ( mSysLogReceiver Registered )");
         registerReceiver(mSysLogReceiver, sysIntentFilter());
 
@@ -410,6 +414,8 @@ public class GetLocusReceiverService extends Service {
                 RequestBody body = RequestBody.create(MediaType.parse("application/json;chartset=utf-8"), json);
                 Request request = new Request.Builder().addHeader("Content-Type", "application/json;charset=utf-8").url(url).post(body).build();
                 response = client.newCall(request).execute();
+                // only the status code is read, so the body is closed here
+                response.close();
                 return response;
             } catch (Exception e) {
             }
@@ -566,6 +572,13 @@ public class GetLocusReceiverService extends Service {
 
     @Override
     public void onDestroy() {
+        if (isRegistered)
+            unregisterReceiver(mSysLogReceiver);
+        if (instance != null) {
+            instance.unregisterReceiver(tokenReceiver);
+            unregisterReceiver(presenceEventListener);
+            telephonyManager.listen(psListener, PhoneStateListener.LISTEN_NONE);
+        }
         super.onDestroy();
         DebugLog.log(TAG + ":" + "onDestroy");
     }

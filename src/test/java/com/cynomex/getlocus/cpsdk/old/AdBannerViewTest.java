@@ -101,11 +101,22 @@ public class AdBannerViewTest extends SdkTestCase {
         view.setMaxHeight(40);
         for (ViewGroup capped : new ViewGroup[]{banner, view}) {
             capped.addView(new View(activity), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            capped.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.AT_MOST),
-                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+            // narrow passes keep the caps' ratio within the offered width, and leave the caps as set
+            measure(capped, 100, 800);
+            assertEquals(100, capped.getMeasuredWidth());
+            assertEquals(20, capped.getMeasuredHeight());
+            measure(capped, 30, 800);
+            assertEquals(30, capped.getMeasuredWidth());
+            assertEquals(6, capped.getMeasuredHeight());
+            measure(capped, 480, 800);
             assertEquals(200, capped.getMeasuredWidth());
             assertEquals(40, capped.getMeasuredHeight());
         }
+    }
+
+    private static void measure(View view, int width, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.cynomex.getlocus.cpsdk.old;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +63,6 @@ public class VideoAdActivityTest extends SdkTestCase {
         activity.setResult(Activity.RESULT_OK);
         waitFor(() -> shadowOf(activity).getResultCode() == Activity.RESULT_CANCELED);
         assertEquals(1, server.getRequestCount());
-        assertFalse(activity.isFinishing());
+        assertTrue(activity.isFinishing());
     }
 }

@@ -33,7 +33,7 @@ public class AdView extends RelativeLayout implements AdDisplay {
 
 	private boolean scheduled;
 	private boolean windowVisible;
-	private boolean attached;
+	private volatile boolean attached;
 	public Handler handler;
 	public ScheduledExecutorService scheduler;
 	public WeakReference<Activity> activityRef;
@@ -150,21 +150,18 @@ public class AdView extends RelativeLayout implements AdDisplay {
 
 		// Forces the limits' height-to-width ratio. E.g. limits 320x50 (0.15625) offered 300x100:
 		// height is first capped to 50, d2 = 50/300 = 0.167 exceeds it, so height becomes
-		// (int)(300 * 0.15625) = 46. The limit fields themselves are overwritten, so the new value
-		// carries into later passes.
+		// (int)(300 * 0.15625) = 46 for this pass only; the limits stay as the host set them.
 		if (paramHeight != 0 && paramWidth != 0 && widthLimit > 0
 				&& heightLimit > 0) {
 			double div = (double) heightLimit / (double) widthLimit;
 			double d2 = (double) paramHeight / (double) paramWidth;
 			if (paramWidth > paramHeight && d2 > div) {
-				heightLimit = (int) (paramWidth * div);
-				heightMeasureSpec = MeasureSpec.makeMeasureSpec(heightLimit,
+				heightMeasureSpec = MeasureSpec.makeMeasureSpec((int) (paramWidth * div),
 						MeasureSpec.AT_MOST);
 			}
-			// Portrait case: width is widened to height divided by the ratio.
+			// Portrait case: the height too is cut to the width times the ratio.
 			if (paramWidth < paramHeight && d2 > div) {
-				widthLimit = (int) (paramHeight / div);
-				widthMeasureSpec = MeasureSpec.makeMeasureSpec(widthLimit,
+				heightMeasureSpec = MeasureSpec.makeMeasureSpec((int) (paramWidth * div),
 						MeasureSpec.AT_MOST);
 			}
 		}
@@ -172,7 +169,7 @@ public class AdView extends RelativeLayout implements AdDisplay {
 	}
 
 	@Override
-	protected void onWindowVisibilityChanged(final int visibility) {
+	protected synchronized void onWindowVisibilityChanged(final int visibility) {
 		// The scheduled flag keeps repeated VISIBLE events from starting several refresh chains;
 		// scheduleLoad clears it when the chain stops.
 		if (visibility == View.VISIBLE) {
@@ -211,7 +208,7 @@ public class AdView extends RelativeLayout implements AdDisplay {
 	 * Runs on the scheduler thread and posts the load to handler. When hidden or detached it
 	 * clears scheduled so the next VISIBLE event restarts refreshing.
 	 */
-	private void scheduleLoad() {
+	private synchronized void scheduleLoad() {
 		if (windowVisible && attached) {
 			handler.post(new LoadTask(this));
 		} else {

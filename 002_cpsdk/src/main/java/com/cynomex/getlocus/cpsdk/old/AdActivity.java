@@ -96,6 +96,8 @@ public class AdActivity extends Activity {
         } else if (bigViewAction.equals(action)) {
             String pushAction = intent.getStringExtra(PushAction.key());
             ObjAd adInfo = intent.getParcelableExtra("adInfo");
+            // Removed like the click's extras, so a later onResume neither acts nor tracks again.
+            intent.removeExtra(PushAction.key());
             // A missing or empty push action returns without finishing. PushAction.valueOf throws
             // IllegalArgumentException for any name that is not a constant.
             if(pushAction == null || "".equals(pushAction)){

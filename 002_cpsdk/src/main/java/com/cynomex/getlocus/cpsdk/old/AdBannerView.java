@@ -64,7 +64,7 @@ public class AdBannerView extends RelativeLayout implements AdDisplay {
     private int maxHeight;
 
     private int transitionType;
-    private boolean adReady;
+    private volatile boolean adReady;
 
     private AdListener listener;
 
@@ -143,8 +143,8 @@ public class AdBannerView extends RelativeLayout implements AdDisplay {
 
     /**
      * Caps each dimension at its limit with AT_MOST, then keeps the limit's aspect ratio. E.g.
-     * limits 320x50 (ratio 0.15625) and size 300x100: w > h and 0.333 > 0.15625, so heightLimit
-     * becomes (int)(300 * 0.15625) = 46.
+     * limits 320x50 (ratio 0.15625) and size 300x100: w > h and 0.333 > 0.15625, so the height
+     * is capped at (int)(300 * 0.15625) = 46 for this pass; the limits themselves stay.
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -180,15 +180,11 @@ public class AdBannerView extends RelativeLayout implements AdDisplay {
             double rate = (double)heightLimit / widthLimit;
             double rate2 = (double)h / w;
             if (w > h && rate2 > rate) {
-                // This overwrites the field itself, so the adjusted limit carries into every later
-                // measure pass.
-                heightLimit = (int) (w * rate);
-                heightMeasureSpec = MeasureSpec.makeMeasureSpec(heightLimit, MeasureSpec.AT_MOST);
+                heightMeasureSpec = MeasureSpec.makeMeasureSpec((int) (w * rate), MeasureSpec.AT_MOST);
             }
 
             if (w < h && rate2 > rate) {
-                widthLimit = (int) (h / rate);
-                widthMeasureSpec = MeasureSpec.makeMeasureSpec(widthLimit, MeasureSpec.AT_MOST);
+                heightMeasureSpec = MeasureSpec.makeMeasureSpec((int) (w * rate), MeasureSpec.AT_MOST);
             }
         }
         super.onMeasure(widthMeasureSpec,heightMeasureSpec);
@@ -198,7 +194,7 @@ public class AdBannerView extends RelativeLayout implements AdDisplay {
     /**
      * refreshScheduled keeps repeated visibility events from starting more than one refresh loop.
      */
-    protected void onWindowVisibilityChanged(int visibility) {
+    protected synchronized void onWindowVisibilityChanged(int visibility) {
         if (visibility == View.VISIBLE) {
             visible = true;
             if(!refreshScheduled) {
@@ -213,7 +209,7 @@ public class AdBannerView extends RelativeLayout implements AdDisplay {
     /**
      * When hidden or not ready, the flag is cleared so the next visible event restarts the loop.
      */
-    private void loadIfReady() {
+    private synchronized void loadIfReady() {
         if (visible && adReady)
             handler.post(new LoadTask(this));
         else

@@ -42,6 +42,7 @@ public class VideoAdActivity extends Activity {
             public void onVideoFailed(VideoAd view, AdBannerView.ErrorType error) {
                 videoAd.stop();
                 setResult(RESULT_CANCELED);
+                activity.finish();
             }
 
             @Override

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.cynomex.getlocus.cpsdk.old.AdResponseParser;
+
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
@@ -40,5 +42,12 @@ public class AdConfigTest {
         assertNull(bad.getEventId());
         assertTrue(bad.getFields().isEmpty());
         assertEquals(0, bad.hashCode());
+    }
+
+    @Test
+    public void positionAdCarriesThePositionOnlyWhenGiven() {
+        assertEquals(3, AdResponseParser.parseAd(AdConfig.buildAppPositionAdJson("i", "l", 3)).bannerIndex);
+        String noPosition = AdConfig.buildAppPositionAdJson("i", "l", null);
+        assertTrue(noPosition, !noPosition.contains("cynomex_app_position"));
     }
 }

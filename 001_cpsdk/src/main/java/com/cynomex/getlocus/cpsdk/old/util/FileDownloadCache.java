@@ -90,11 +90,24 @@ public class FileDownloadCache {
 
                 out = new BufferedOutputStream(new FileOutputStream(diskFile));
 
-                out.write(data);
+                try {
 
-                out.flush();
+                    out.write(data);
 
-                out.close();
+                    out.flush();
+
+                } catch (IOException e) {
+
+                    // a part-written file would be taken for the download next time
+                    diskFile.delete();
+
+                    throw e;
+
+                } finally {
+
+                    out.close();
+
+                }
 
                 copyFile(diskFile, tempFile);
 
@@ -176,11 +189,9 @@ public class FileDownloadCache {
 
     private static boolean unzipToDatabase(Context context, String zipInfile, String dbPath) {
 
-        try {
+        try (FileInputStream is = context.openFileInput(zipInfile);
 
-            FileInputStream is = context.openFileInput(zipInfile);
-
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is));
+             ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is))) {
 
             ZipEntry ze;
 
@@ -208,17 +219,17 @@ public class FileDownloadCache {
 
                     FileOutputStream fout = new FileOutputStream(file);
 
-                    BufferedOutputStream bos = new BufferedOutputStream(fout, 4096);
+                    try (BufferedOutputStream bos = new BufferedOutputStream(fout, 4096)) {
 
-                    while ((count = zis.read(buffer, 0, 4096)) != -1) {
+                        while ((count = zis.read(buffer, 0, 4096)) != -1) {
 
-                        bos.write(buffer, 0, count);
+                            bos.write(buffer, 0, count);
+
+                        }
+
+                        bos.flush();
 
                     }
-
-                    bos.flush();
-
-                    bos.close();
 
                 }
 

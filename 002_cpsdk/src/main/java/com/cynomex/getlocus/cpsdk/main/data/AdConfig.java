@@ -202,7 +202,7 @@ public class AdConfig {
 
     public static String buildAppPositionAdJson(String icon, String link, Integer position){
 
-        if(!position.equals("")) {
+        if(position != null) {
             // position is written unquoted, as a JSON number. app_position stays 1 whatever
             // position is.
             return "{\"err\":0,\"ad_type\":2," +

@@ -96,12 +96,13 @@ public class AdNotifier  {
      */
     public static boolean showOrigin(final Context context,
                                      final ObjAd ad, final boolean badge, final int id) {
-        // The task starts only when no bitmap is cached yet. The method reports true either way,
-        // including when nothing is started or posted.
+        // The task starts only when no bitmap is cached yet. The method reports false when
+        // nothing is started.
         if (ad.bitmap == null) {
             new NotificationTask(context, ad, badge, "ORIGIN").execute(ad.imageUrl);
+            return true;
         }
-        return true;
+        return false;
     }
 
 
@@ -111,12 +112,13 @@ public class AdNotifier  {
      */
     public static boolean showBanner(final Context context,
                                      final ObjAd ad, final boolean badge) {
-        // Like showOrigin, this reports true even when a bitmap is already present and no task is
+        // Like showOrigin, this reports false when a bitmap is already present and no task is
         // started.
         if (ad.bitmap == null) {
             new NotificationTask(context, ad, badge, "banner").execute(ad.imageUrl);
+            return true;
         }
-        return true;
+        return false;
     }
 
 
@@ -601,7 +603,7 @@ public class AdNotifier  {
                 break;
         }
 
-        if (CheckinpassUtil.Enabled_notification_Vibrate) {
+        if (CheckinpassUtil.Enabled_notification_Vibrate && bíRet) {
 
             final Vibrator vibratorService = (Vibrator) context
                     .getSystemService(Context.VIBRATOR_SERVICE);
@@ -640,9 +642,11 @@ public class AdNotifier  {
 
             bannerLoadTask_Origin.execute(adObj.imageUrl);//去遠端把下載好的圖片地址餵入
 
+            return true;
+
         }
 
-        return true;
+        return false;
 
     }
 
@@ -657,9 +661,11 @@ public class AdNotifier  {
 
             bannerLoadTask_Banner.execute(adObj.imageUrl);//去遠端把下載好的圖片地址餵入
 
+            return true;
+
         }
 
-        return true;
+        return false;
 
     }//showBannerAd
 
@@ -848,6 +854,9 @@ public class AdNotifier  {
 
                     }
                 }
+
+                if (response != null)
+                    response.close();
 
                 return bitMap;
 

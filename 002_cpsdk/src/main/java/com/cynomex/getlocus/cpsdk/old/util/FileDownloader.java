@@ -77,9 +77,16 @@ public class FileDownloader {
                 return false;
             }
             BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file));
-            bufferedOutputStream.write(response);
-            bufferedOutputStream.flush();
-            bufferedOutputStream.close();
+            try {
+                bufferedOutputStream.write(response);
+                bufferedOutputStream.flush();
+            } catch (IOException e) {
+                // a part-written file would be taken for the download next time
+                file.delete();
+                throw e;
+            } finally {
+                bufferedOutputStream.close();
+            }
             bufferedOutputStream = null;
             copyFile(file, outputFile);
             System.gc();
@@ -128,9 +135,8 @@ public class FileDownloader {
 
     // Extracts every entry of the zip file into the given database file
     private static boolean unzipToDatabase(Context context, String zipFilePath, String databaseFileName) {
-        try {
-            InputStream input = context.openFileInput(zipFilePath);
-            ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(input));
+        try (InputStream input = context.openFileInput(zipFilePath);
+             ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(input))) {
             while (true) {
                 ZipEntry entry = zipInputStream.getNextEntry();
                 if (entry == null) {
@@ -147,16 +153,16 @@ public class FileDownloader {
                     file.mkdirs();
                 } else {
                     byte[] buffer = new byte[4096];
-                    OutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file), 4096);
-                    while (true) {
-                        int len = zipInputStream.read(buffer, 0, 4096);
-                        if (len == -1) {
-                            break;
+                    try (OutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file), 4096)) {
+                        while (true) {
+                            int len = zipInputStream.read(buffer, 0, 4096);
+                            if (len == -1) {
+                                break;
+                            }
+                            bufferedOutputStream.write(buffer, 0, len);
                         }
-                        bufferedOutputStream.write(buffer, 0, len);
+                        bufferedOutputStream.flush();
                     }
-                    bufferedOutputStream.flush();
-                    bufferedOutputStream.close();
                 }
             }
         } catch (IOException e) {
