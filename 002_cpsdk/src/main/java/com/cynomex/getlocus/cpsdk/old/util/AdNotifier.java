@@ -96,13 +96,12 @@ public class AdNotifier  {
      */
     public static boolean showOrigin(final Context context,
                                      final ObjAd ad, final boolean badge, final int id) {
-        // The task starts only when no bitmap is cached yet. The method reports false when
-        // nothing is started.
+        // The task starts only when no bitmap is cached yet. The method reports true either way,
+        // including when nothing is started or posted.
         if (ad.bitmap == null) {
             new NotificationTask(context, ad, badge, "ORIGIN").execute(ad.imageUrl);
-            return true;
         }
-        return false;
+        return true;
     }
 
 
@@ -112,13 +111,12 @@ public class AdNotifier  {
      */
     public static boolean showBanner(final Context context,
                                      final ObjAd ad, final boolean badge) {
-        // Like showOrigin, this reports false when a bitmap is already present and no task is
+        // Like showOrigin, this reports true even when a bitmap is already present and no task is
         // started.
         if (ad.bitmap == null) {
             new NotificationTask(context, ad, badge, "banner").execute(ad.imageUrl);
-            return true;
         }
-        return false;
+        return true;
     }
 
 
@@ -642,11 +640,9 @@ public class AdNotifier  {
 
             bannerLoadTask_Origin.execute(adObj.imageUrl);//去遠端把下載好的圖片地址餵入
 
-            return true;
-
         }
 
-        return false;
+        return true;
 
     }
 
@@ -661,11 +657,9 @@ public class AdNotifier  {
 
             bannerLoadTask_Banner.execute(adObj.imageUrl);//去遠端把下載好的圖片地址餵入
 
-            return true;
-
         }
 
-        return false;
+        return true;
 
     }//showBannerAd
 
