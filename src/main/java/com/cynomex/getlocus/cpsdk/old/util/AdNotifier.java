@@ -151,12 +151,12 @@ public class AdNotifier  {
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         layOut.layout(0, 0, layOut.getMeasuredWidth(), layOut.getMeasuredHeight());
 
-        ImageView imageView = (ImageView) layOut.findViewById(SdkUtils.getResourceId("id", "bv_p_iv_ad"));
+        ImageView imageView = layOut.findViewById(SdkUtils.getResourceId("id", "bv_p_iv_ad"));
         imageView.setImageBitmap(bitmap);
         layOut.findViewById(bgResIds[resIndex]).setVisibility(View.VISIBLE);
         // The app-icon badge is 10 dp. For example, density 3.0 gives 30 px square.
         int iconSize = (int) (10.0f * context.getResources().getDisplayMetrics().density);
-        ImageView icon = (ImageView) layOut.findViewById(imageResIds[resIndex]);
+        ImageView icon = layOut.findViewById(imageResIds[resIndex]);
         icon.setImageBitmap(SdkUtils.getAppIconBitmap(context, iconSize, iconSize));
         layOut.findViewById(imageResIds[resIndex]).setVisibility(View.VISIBLE);
         // Copies the drawing cache before caching is disabled. Disabling may release the cache
@@ -224,8 +224,7 @@ public class AdNotifier  {
                         if (ad.bitmap == null || ad.bitmap.getWidth() < 50) {
                             final int width = context.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width);
                             final int height = context.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_height);
-                            Bitmap bitmap = SdkUtils.createDefaultBitmap(context, width, height);
-                            ad.bitmap = bitmap;
+                            ad.bitmap = SdkUtils.createDefaultBitmap(context, width, height);
                         }
                         switch (style) {
                             case "banner":
@@ -322,9 +321,9 @@ public class AdNotifier  {
                                         }
                                     }
                                     Notification.Builder builder1 = null;
-                                    String channelIdss = SdkUtils.createNotificationChannelId(context);
+                                    String originChannelId = SdkUtils.createNotificationChannelId(context);
 
-                                    if (channelIdss.equals("")) {
+                                    if (originChannelId.equals("")) {
                                         NotificationCompat.Builder notification =
                                                 new NotificationCompat.Builder(context.getApplicationContext())
                                                         .setLargeIcon(ad.bitmap)
@@ -351,7 +350,7 @@ public class AdNotifier  {
                                                     .setContentText(ad.contentText)
                                                     .setContentIntent(createContentIntent(context, ad.clickUrl, ad.id.hashCode()))
                                                     .setAutoCancel(true)
-                                                    .setChannelId(channelIdss);
+                                                    .setChannelId(originChannelId);
                                             int colorId = context.getResources().getIdentifier("ad_app_icon_color", "string", context.getPackageName());
                                             if (colorId != 0 && Build.VERSION.SDK_INT >= 21)
                                                 builder1.setColor(Color.parseColor(context.getString(colorId)));
@@ -390,8 +389,7 @@ public class AdNotifier  {
             if (ad.bitmap == null || ad.bitmap.getWidth() < 50) {
                 final int width = context.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width);
                 final int height = context.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_height);
-                Bitmap bitmap = SdkUtils.createDefaultBitmap(context, width, height);
-                ad.bitmap = bitmap;
+                ad.bitmap = SdkUtils.createDefaultBitmap(context, width, height);
             }
 
             switch (style) {
@@ -476,9 +474,9 @@ public class AdNotifier  {
                             }
                         }
                         Notification.Builder builder1 = null;
-                        String channelIdss = SdkUtils.createNotificationChannelId(context);
+                        String originChannelId = SdkUtils.createNotificationChannelId(context);
 
-                        if (channelIdss.equals("")) {
+                        if (originChannelId.equals("")) {
                             NotificationCompat.Builder notification =
                                     new NotificationCompat.Builder(context.getApplicationContext())
                                             .setLargeIcon(ad.bitmap)
@@ -506,7 +504,7 @@ public class AdNotifier  {
                                     .setVibrate(new long[0])
                                     .setContentIntent(createContentIntent(context, ad.clickUrl, ad.id.hashCode()))
                                     .setAutoCancel(true)
-                                    .setChannelId(channelIdss);
+                                    .setChannelId(originChannelId);
                             int colorId = context.getResources().getIdentifier("ad_app_icon_color", "string", context.getPackageName());
                             if (colorId != 0 && Build.VERSION.SDK_INT >= 21)
                                 builder1.setColor(Color.parseColor(context.getString(colorId)));
@@ -564,19 +562,19 @@ public class AdNotifier  {
 
     private static boolean showAdByType(Context context, ObjAd adObj, boolean byRejectRule) {
 
-        boolean bíRet = false;
+        boolean bRet = false;
 
         switch (adObj.type) {
 
             case 0:
 
-                bíRet = false;
+                bRet = false;
 
                 break;
 
             case 1:
 
-                bíRet = showOriginAd(context, adObj, byRejectRule, 12345);
+                bRet = showOriginAd(context, adObj, byRejectRule, 12345);
 
                 break;
 
@@ -584,24 +582,24 @@ public class AdNotifier  {
 
             case 21:
 
-                bíRet = PushNotifier.show(context, adObj, byRejectRule);
+                bRet = PushNotifier.show(context, adObj, byRejectRule);
 
                 break;
 
             case 2:
 
-                bíRet = showBannerAd(context, adObj, byRejectRule);
+                bRet = showBannerAd(context, adObj, byRejectRule);
 
                 break;
 
             default:
 
-                bíRet = false;
+                bRet = false;
 
                 break;
         }
 
-        if (CheckinpassUtil.Enabled_notification_Vibrate && bíRet) {
+        if (CheckinpassUtil.Enabled_notification_Vibrate && bRet) {
 
             final Vibrator vibratorService = (Vibrator) context
                     .getSystemService(Context.VIBRATOR_SERVICE);
@@ -611,7 +609,7 @@ public class AdNotifier  {
             }
         }// 這邊打開表示要振動
 
-        if (byRejectRule && bíRet) {
+        if (byRejectRule && bRet) {
 
             if (adObj.bitmap != null) {
 
@@ -619,7 +617,7 @@ public class AdNotifier  {
             }
         }
 
-        return bíRet;
+        return bRet;
     }
 
     /**
@@ -687,18 +685,18 @@ public class AdNotifier  {
 
         overlayView.setDrawingCacheEnabled(true);
 
-        int measuredWidth = View.MeasureSpec.makeMeasureSpec(0,
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(0,
                 View.MeasureSpec.UNSPECIFIED);
 
-        int measuredHeight = View.MeasureSpec.makeMeasureSpec(0,
+        int heightSpec = View.MeasureSpec.makeMeasureSpec(0,
                 View.MeasureSpec.UNSPECIFIED);
 
-        overlayView.measure(measuredWidth, measuredHeight);
+        overlayView.measure(widthSpec, heightSpec);
 
         overlayView.layout(0, 0, overlayView.getMeasuredWidth(), overlayView.getMeasuredHeight());
 
 // 設定幾個 View 物件
-        ImageView ivPopAd = (ImageView) overlayView.findViewById(SdkUtils.getResourceId("id", "bv_p_iv_ad"));
+        ImageView ivPopAd = overlayView.findViewById(SdkUtils.getResourceId("id", "bv_p_iv_ad"));
 
         ivPopAd.setImageBitmap(bitmap);
 
@@ -712,7 +710,7 @@ public class AdNotifier  {
 
         if (!LbsHelper.getPrefKeyValue("KEY_LATEST_ICONSOURCE").equals(Signature)) {
 
-            String source = CpPrefs.getValue(("KEY_LATEST_ICONSOURCE"));
+            String source = CpPrefs.getValue("KEY_LATEST_ICONSOURCE");
 
             if (!source.equals(Signature) && CheckinpassUtil.getPkgIcon(source, context, iSize, iSize) != null) {
 
@@ -802,9 +800,9 @@ public class AdNotifier  {
 
                     Bitmap myBitmap_Cache = MediaStore.Images.Media.getBitmap(context.getContentResolver(), Uri.parse(urls[0]));
 
-                    float scaleWidth = (float) 1.0;
+                    float scaleWidth = 1.0f;
 
-                    float scaleHeight = (float) 1.0;
+                    float scaleHeight = 1.0f;
 
                     matrix.postScale(scaleWidth, scaleHeight);
 
@@ -906,7 +904,7 @@ public class AdNotifier  {
 
                         if (!LbsHelper.getPrefKeyValue("KEY_LATEST_ICONSOURCE").equals(source)) {
 
-                            source = CpPrefs.getValue(("KEY_LATEST_ICONSOURCE"));
+                            source = CpPrefs.getValue("KEY_LATEST_ICONSOURCE");
 
                             if (!source.equals("") && CheckinpassUtil.getPkgIcon(source, context, 100, 100) != null) {
 
@@ -981,7 +979,7 @@ public class AdNotifier  {
 
                         if (!LbsHelper.getPrefKeyValue("KEY_LATEST_ICONSOURCE").equals(source)) {
 
-                            source = CpPrefs.getValue(("KEY_LATEST_ICONSOURCE"));
+                            source = CpPrefs.getValue("KEY_LATEST_ICONSOURCE");
 
                             if (!source.equals("") && CheckinpassUtil.getPkgIcon(source, context, 100, 100) != null) {
 
