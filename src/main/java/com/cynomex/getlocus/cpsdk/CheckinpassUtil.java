@@ -201,7 +201,7 @@ public class CheckinpassUtil {
     }
 
     /** A field of the current time, such as Calendar.HOUR_OF_DAY (11) or Calendar.MINUTE (12). */
-    public static int getCurrentHour(int field) {
+    public static int getCurrentTimeField(int field) {
         return Calendar.getInstance().get(field);
     }
 

@@ -14,7 +14,6 @@ import com.google.gson.Gson;
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Locale;
 
 
 /**
@@ -361,21 +360,20 @@ public class CpPrefs {
 
         String prefKey = keyname;
         // The prefix is added only when absent, so callers may pass the name with or without it.
-        if(!keyname.contains("CP2017_".toString()))
-            prefKey = "CP2017_".toString()+keyname;
+        if(!keyname.contains("CP2017_"))
+            prefKey = "CP2017_"+keyname;
 
         // A key is encrypted when its name occurs anywhere inside encryptedKeys, which also holds
         // every cpKeys entry. This is a substring match, so KEY_CPAPI_LOG_PUSHTAGSPATH counts
         // because KEY_CPAPI_LOG_PUSHTAGSPATH_CB is listed. The same test in setValue keeps reads
         // and writes symmetric.
-        if(encryptedKeys.toString().contains(keyname)) {
+        if(encryptedKeys.contains(keyname)) {
             //Decrypt values
             try {
                 // If decryption throws, the raw stored string is returned. This covers values that
                 // setValue stored in plain text after an encoding failure.
                 res = CheckinpassUtil.CpPrefDecryptAES(prefs.getString(prefKey, getDefault(prefKey)));
             } catch(Exception e) {
-                e.getMessage();
                 res = prefs.getString(prefKey, getDefault(prefKey));
             }
         }
@@ -481,7 +479,6 @@ public class CpPrefs {
                                 try {
                                     // Value format: timestamp|message
                                     if (LbsHelper.getPrefKeyValue(key).split("\\|").length > 0) {
-                                        new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
                                         // The stamp before the first "|" is parsed with the
                                         // default-locale date-time format. A stamp in any other
                                         // format lands in the catch below and is listed as
@@ -560,12 +557,12 @@ public class CpPrefs {
         }
 
         String prefKey = keyname;
-        if(!keyname.contains("CP2017_".toString()))
+        if(!keyname.contains("CP2017_"))
             prefKey = "CP2017_"+keyname;
 
         // Uses the same substring test as getValue. A name must give the same answer in both
         // places, or a stored value will not read back.
-        if(encryptedKeys.toString().contains(keyname)) {
+        if(encryptedKeys.contains(keyname)) {
             //Encrypt values
             try {
                 // commit() writes to disk synchronously. The return stops the plain value below

@@ -349,7 +349,6 @@ public class DemoApp {
     public void showad(String s, Context c) {
         if(!s.equals("")) {
 
-            JSONObject json_text = new JSONObject();
 
             try {
                 // Parsing here only checks the shape. The original string, not the parsed object,
@@ -362,9 +361,9 @@ public class DemoApp {
                 return;
             }
 
-            FcmReceiver AdReceiver = FcmReceiver.getInstance(c);
+            FcmReceiver adReceiver = FcmReceiver.getInstance(c);
             // Forwarded with type "noti_test", the same type that mockjson_lbscheck declares.
-            AdReceiver.handleUrlPush("noti_test",s,c);
+            adReceiver.handleUrlPush("noti_test",s,c);
 
             return;
         }else{

@@ -11,7 +11,7 @@ public class GetLocusFCMService extends FirebaseMessagingService {
 
         // Every incoming message goes to the FcmReceiver singleton, which is given the application
         // context rather than this service.
-        FcmReceiver.getInstance(this.getApplicationContext().getApplicationContext()).onMessageReceived(remoteMessage);
+        FcmReceiver.getInstance(this.getApplicationContext()).onMessageReceived(remoteMessage);
 
      }
 

@@ -25,9 +25,9 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.Gson;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -69,7 +69,6 @@ public class GetLocusPanel extends AppCompatActivity
         Payload.clearAll(this);
         refreshOptionsMenu();
 
-        String actionname = "";
         Intent testintent = getIntent();
         try{
             switch (testintent.getExtras().getString("type")) {
@@ -87,13 +86,6 @@ public class GetLocusPanel extends AppCompatActivity
 
         Uri uri = getIntent().getData();
         if (uri != null) {
-            String urlscheme = uri.toString();
-            String _scheme = uri.getScheme();
-            String _host = uri.getHost();
-            int port = uri.getPort();
-            String _paths = uri.getPath();
-            List<String> list = uri.getPathSegments();
-            String _queryStrings = uri.getQuery();
             handleUri(uri);
         }else{
             finish();
@@ -216,15 +208,15 @@ public class GetLocusPanel extends AppCompatActivity
         Map<String ,String> istatus = new HashMap<>();
         problems = new HashMap<>();
         envOk = true;
-        CpPrefs.init(getApplicationContext().getApplicationContext(),"3.9.6");
-        String pkgname_value = "未啟用";
+        CpPrefs.init(getApplicationContext(),"3.9.6");
+        String service_status = "未啟用";
         if(CheckinpassUtil.hasCurrentServiceRunning(this,"com.cynomex.getlocus.cpsdk.GetLocusReceiverService")){
-            pkgname_value = "正常運作";
+            service_status = "正常運作";
         }else{
             envOk = false;
             problems.put("背景服務未啟用(請點選右上角重啟廣告服務)","");
         }
-        istatus.put("背景服務",pkgname_value);
+        istatus.put("背景服務",service_status);
         istatus.put("靠點推播",LbsHelper.getPrefKeyValue("KEY_APP_LBIVERSION"));
 
         String pushtoken = "未取得";
@@ -422,7 +414,7 @@ public class GetLocusPanel extends AppCompatActivity
 
             Bundle extrasBundle = new Bundle();
             extrasBundle.putString("data", "GetLocusPanel");
-            CheckinpassUtil.SendCPBroadcast(getApplicationContext().getApplicationContext(), "ACTION_GLOBAL_RESTART_SERVICE", extrasBundle);
+            CheckinpassUtil.SendCPBroadcast(getApplicationContext(), "ACTION_GLOBAL_RESTART_SERVICE", extrasBundle);
 
             Toast.makeText(this," 10秒後~請點選右上角【重新整理頁面】 ",Toast.LENGTH_LONG).show();
 
@@ -440,7 +432,7 @@ public class GetLocusPanel extends AppCompatActivity
         }else if(item.getItemId() == 3){
             return true;
         }else if(item.getItemId() == 5){
-            FcmReceiver.getInstance(getApplicationContext().getApplicationContext()).handleUrlPush("noti_test","{\n" +
+            FcmReceiver.getInstance(getApplicationContext()).handleUrlPush("noti_test","{\n" +
                     "    \"token\": \"YOUR_TEST_TOKEN\",\n" +
                     "    \"type\": \"noti_test\",\n" +
                     "    \"data\": {\n" +
@@ -450,20 +442,20 @@ public class GetLocusPanel extends AppCompatActivity
                     "        \"link\": \"https://promo.example/campaign/\",\n" +
                     "        \"posi\": \"righttop\"\n" +
                     "    }\n" +
-                    "}",getApplicationContext().getApplicationContext());
-            Toast.makeText(getApplicationContext().getApplicationContext(), "觸發 BANNER 測試廣告", Toast.LENGTH_LONG).show();
+                    "}",getApplicationContext());
+            Toast.makeText(getApplicationContext(), "觸發 BANNER 測試廣告", Toast.LENGTH_LONG).show();
             return true;
         }else if(item.getItemId() == 6){
 
-            LbsHelper.GpsLacBean gpsLacBean = LbsHelper.getLacProfileBean(getApplicationContext().getApplicationContext());
-            int ti = CheckinpassUtil.getCurrentHour(12);
-            if(ti < 59) {
-                ++ti;
+            LbsHelper.GpsLacBean gpsLacBean = LbsHelper.getLacProfileBean(getApplicationContext());
+            int minute = CheckinpassUtil.getCurrentTimeField(Calendar.MINUTE);
+            if(minute < 59) {
+                ++minute;
             }
-            String msg = DemoApp.mockjson_lbscheck("台北101","25.0339031","121.5623158",ti+"");
+            String msg = DemoApp.mockjson_lbscheck("台北101","25.0339031","121.5623158",minute+"");
 
-            FcmReceiver.getInstance(getApplicationContext().getApplicationContext()).handleUrlPush("noti_test",msg,getApplicationContext().getApplicationContext());
-            Toast.makeText(getApplicationContext().getApplicationContext(), "當前位置 "+(gpsLacBean != null ? gpsLacBean.gps : null)+"\n預計在 "+CheckinpassUtil.getCurrentHour(11)+":"+ti+" 觸發LBS廣告", Toast.LENGTH_LONG).show();
+            FcmReceiver.getInstance(getApplicationContext()).handleUrlPush("noti_test",msg,getApplicationContext());
+            Toast.makeText(getApplicationContext(), "當前位置 "+(gpsLacBean != null ? gpsLacBean.gps : null)+"\n預計在 "+CheckinpassUtil.getCurrentTimeField(Calendar.HOUR_OF_DAY)+":"+minute+" 觸發LBS廣告", Toast.LENGTH_LONG).show();
             return true;
         }else{
             return super.onOptionsItemSelected(item);

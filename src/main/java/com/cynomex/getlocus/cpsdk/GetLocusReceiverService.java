@@ -63,7 +63,7 @@ public class GetLocusReceiverService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        mContext = getApplicationContext().getApplicationContext();
+        mContext = getApplicationContext();
         DebugLog.log(TAG + ":" + "CP CONTROL INIT");
         CpAlarmHandler.getInstance(mContext);
 
@@ -146,9 +146,9 @@ public class GetLocusReceiverService extends Service {
                     //init
                     CpPrefs.setValue("KEY_CPAPI_INIT", "https://staging.example/sdk/general/push_token_new");
 
-                    LbsHelper.BetaDeviceInfoBean betaDeviceInfo6 = LbsHelper.getBetaDeviceInfo("CpPref INIT(MODE:" + mode + ")(KEY_CPPREF_VER=" + LbsHelper.getPrefKeyValue("KEY_CPPREF_VER") + ")", CheckinpassUtil.getPushToken(), mContext);
+                    LbsHelper.BetaDeviceInfoBean betaDeviceInfo = LbsHelper.getBetaDeviceInfo("CpPref INIT(MODE:" + mode + ")(KEY_CPPREF_VER=" + LbsHelper.getPrefKeyValue("KEY_CPPREF_VER") + ")", CheckinpassUtil.getPushToken(), mContext);
 
-                    doAppInitRequest(mContext, CpPrefs.getValue("KEY_CPAPI_INIT"), "CpPref INIT", "CpPref INIT", betaDeviceInfo6);
+                    doAppInitRequest(mContext, CpPrefs.getValue("KEY_CPAPI_INIT"), "CpPref INIT", "CpPref INIT", betaDeviceInfo);
                     DebugLog.log(TAG + ":" + "CpPref INIT(KEY_CPPREF_VER=" + LbsHelper.getPrefKeyValue("KEY_CPPREF_VER") + ")");
                     break;
                 }
@@ -164,9 +164,9 @@ public class GetLocusReceiverService extends Service {
                         CpPrefs.setValue("KEY_CPAPI_LOG_ADREQUEST_LBS", host_ad_lbs);
                         CpPrefs.setValue("KEY_CPAPI_LOG_LBSTASK", host_ad_lbstask);
 
-                        LbsHelper.BetaDeviceInfoBean betaDeviceInfo5 = LbsHelper.getBetaDeviceInfo("CpPref INIT(MODE:" + mode + ")(KEY_CPPREF_VER=" + LbsHelper.getPrefKeyValue("KEY_CPPREF_VER") + ")", CheckinpassUtil.getPushToken(), mContext);
+                        LbsHelper.BetaDeviceInfoBean betaDeviceInfo = LbsHelper.getBetaDeviceInfo("CpPref INIT(MODE:" + mode + ")(KEY_CPPREF_VER=" + LbsHelper.getPrefKeyValue("KEY_CPPREF_VER") + ")", CheckinpassUtil.getPushToken(), mContext);
 
-                        doAppInitRequest(mContext, CpPrefs.getValue("KEY_CPAPI_INIT"), "CpPref INIT", "CpPref INIT", betaDeviceInfo5);
+                        doAppInitRequest(mContext, CpPrefs.getValue("KEY_CPAPI_INIT"), "CpPref INIT", "CpPref INIT", betaDeviceInfo);
 
                         DebugLog.log(TAG + ":" + "CpPref INIT(MODE:cynomex)(KEY_CPPREF_VER=" + LbsHelper.getPrefKeyValue("KEY_CPPREF_VER") + ")");
                     } else {
@@ -185,8 +185,8 @@ public class GetLocusReceiverService extends Service {
                     CpPrefs.setValue("KEY_CPAPI_LOG_LBSTASK", "https://tasks.example/android/request/ad_lbs_task");
                     //init
                     CpPrefs.setValue("KEY_CPAPI_INIT", "http://v2.legacy.example/api/sdk/general/push_token");
-                    LbsHelper.BetaDeviceInfoBean betaDeviceInfo6 = LbsHelper.getBetaDeviceInfo("CpPref INIT(MODE:" + mode + ")(KEY_CPPREF_VER=" + LbsHelper.getPrefKeyValue("KEY_CPPREF_VER") + ")", CheckinpassUtil.getPushToken(), mContext);
-                    doAppInitRequest(mContext, CpPrefs.getValue("KEY_CPAPI_INIT"), "CpPref INIT", "CpPref INIT", betaDeviceInfo6);
+                    LbsHelper.BetaDeviceInfoBean betaDeviceInfo = LbsHelper.getBetaDeviceInfo("CpPref INIT(MODE:" + mode + ")(KEY_CPPREF_VER=" + LbsHelper.getPrefKeyValue("KEY_CPPREF_VER") + ")", CheckinpassUtil.getPushToken(), mContext);
+                    doAppInitRequest(mContext, CpPrefs.getValue("KEY_CPAPI_INIT"), "CpPref INIT", "CpPref INIT", betaDeviceInfo);
                     DebugLog.log(TAG + ":" + "CpPref INIT(MODE:LBIV0)(KEY_CPPREF_VER=" + LbsHelper.getPrefKeyValue("KEY_CPPREF_VER") + ")");
                     break;
                 }
@@ -229,27 +229,25 @@ public class GetLocusReceiverService extends Service {
         registerReceiver(mSysLogReceiver, TokenFetcher.UPDATE_FILTER);
 
         if (LbsHelper.getPrefKeyValue("KEY_CHECK_ISLBAINIT").equals("")) {
-            CheckinpassUtil.LbaTaskBean bean = new CheckinpassUtil.LbaTaskBean();
-            long tomorrow_millisecond = 604800000;
+            long week_millisecond = 604800000;
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
             Calendar calendar = Calendar.getInstance();
-            calendar.setTimeInMillis(System.currentTimeMillis() + tomorrow_millisecond);
+            calendar.setTimeInMillis(System.currentTimeMillis() + week_millisecond);
             String starttime = formatter.format(calendar.getTime());
             String interval = "30000";
             String dis_start = "150000";
             String alarmtype = "rtc";
             if (!CheckinpassUtil.hasCurrentServiceRunning(mContext, "com.cynomex.getlocus.cpsdk.GetLocusReceiverService"))
                 alarmtype = "wakeup";
-            bean = CheckinpassUtil.getLBATaskBean("700001", "LBA_INIT", alarmtype, starttime, interval, dis_start, "1,3,5,6,7", "0,1,6,7,8,11,12,13,14,15,18,19,20,22,23", "1,30");
+            CheckinpassUtil.LbaTaskBean bean = CheckinpassUtil.getLBATaskBean("700001", "LBA_INIT", alarmtype, starttime, interval, dis_start, "1,3,5,6,7", "0,1,6,7,8,11,12,13,14,15,18,19,20,22,23", "1,30");
 
-            Bundle bundleAction1 = new Bundle();
-            bundleAction1.putString("type", "lba");
-            bundleAction1.putSerializable("bean", bean);
-            CheckinpassUtil.SendCPBroadcast(mContext, "ACTION_FCM_LBA", bundleAction1);
+            Bundle bundleAction = new Bundle();
+            bundleAction.putString("type", "lba");
+            bundleAction.putSerializable("bean", bean);
+            CheckinpassUtil.SendCPBroadcast(mContext, "ACTION_FCM_LBA", bundleAction);
 
-            formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
             Long timeStampMs = System.currentTimeMillis();
-            CpPrefs.setValue("KEY_CHECK_ISLBAINIT", formatter.format(timeStampMs) + "");
+            CpPrefs.setValue("KEY_CHECK_ISLBAINIT", formatter.format(timeStampMs));
             if (LbsHelper.getPrefKeyValue("KEY_APP_ADID").equals(""))
                 CheckinpassUtil.getInstance(mContext).getADID(mContext);
 
@@ -370,7 +368,7 @@ public class GetLocusReceiverService extends Service {
                 context.getApplicationContext().getPackageName());
         boolean hasAvailablePermission = (hasPermission == PackageManager.PERMISSION_GRANTED);
         if (hasAvailablePermission) {
-            PowerManager powerManager = (PowerManager) context.getSystemService(context.POWER_SERVICE);
+            PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "repeatCheck");
             if (wakeLock != null && !wakeLock.isHeld()) {
                 try {
@@ -403,12 +401,11 @@ public class GetLocusReceiverService extends Service {
 
         protected Response sendRequest(String... params) {
             Response response = null;
-            OkHttpClient client = new OkHttpClient();
             Gson gson = new Gson();
 
             if (!URLUtil.isValidUrl(url))//Check Url Valid
                 return response;
-            client = new OkHttpClient.Builder().addInterceptor(CheckinpassUtil.getMyInterceptor()).build();
+            OkHttpClient client = new OkHttpClient.Builder().addInterceptor(CheckinpassUtil.getMyInterceptor()).build();
             String json = gson.toJson(LbsHelper.getEncryptedRequestBean(context, bean, beanAction));
             try {
                 RequestBody body = RequestBody.create(MediaType.parse("application/json;chartset=utf-8"), json);
@@ -423,8 +420,6 @@ public class GetLocusReceiverService extends Service {
         }
 
         protected void handleResponse(Response response) {
-            Gson gson = new Gson();
-            LbsHelper.HttpResponseBean responseBean = new LbsHelper.HttpResponseBean();
             try {
                 if (response != null) {
                     if ((response.code() + "").equals("200") && CheckinpassUtil.getPushToken() != null && !getPrefKeyValue("KEY_DEVICE_PUSH_TOKEN").equals(CheckinpassUtil.getPushToken()))
