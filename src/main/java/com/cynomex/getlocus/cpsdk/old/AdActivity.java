@@ -103,8 +103,8 @@ public class AdActivity extends Activity {
             if(pushAction == null || "".equals(pushAction)){
                 return;
             }
-            PushAction action1 = PushAction.valueOf(pushAction);
-            switch (action1) {
+            PushAction pushActionValue = PushAction.valueOf(pushAction);
+            switch (pushActionValue) {
                 case Setting:
                     // Setting finishes the activity only when the dialog is dismissed. Every other
                     // action finishes at once.
@@ -125,7 +125,7 @@ public class AdActivity extends Activity {
             }
             // The click is tracked after dispatch, for every push action including the default
             // branch.
-            trackClick(this, action1, adInfo.id);
+            trackClick(this, pushActionValue, adInfo.id);
         } else if (permissionAction.equals(action)) {
             requestLocationPermission();
         }
@@ -145,8 +145,7 @@ public class AdActivity extends Activity {
         request.addParam("timestamp", System.currentTimeMillis() + "");
         request.addParam("action", "click");
         request.addParam("type", action.type());
-        Thread loop = new Thread(request);
-        loop.start();
+        new Thread(request).start();
     }
 
     private void shareAd(Context context, ObjAd adInfo) {

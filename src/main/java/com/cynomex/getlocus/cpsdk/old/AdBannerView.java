@@ -178,12 +178,12 @@ public class AdBannerView extends RelativeLayout implements AdDisplay {
         }
         if(widthLimit > 0 && heightLimit > 0) {
             double rate = (double)heightLimit / widthLimit;
-            double rate2 = (double)h / w;
-            if (w > h && rate2 > rate) {
+            double sizeRate = (double)h / w;
+            if (w > h && sizeRate > rate) {
                 heightMeasureSpec = MeasureSpec.makeMeasureSpec((int) (w * rate), MeasureSpec.AT_MOST);
             }
 
-            if (w < h && rate2 > rate) {
+            if (w < h && sizeRate > rate) {
                 heightMeasureSpec = MeasureSpec.makeMeasureSpec((int) (w * rate), MeasureSpec.AT_MOST);
             }
         }

@@ -38,8 +38,8 @@ public class AdRequest {
         if (context == null) {
             return null;
         }
-        StringBuilder params = new StringBuilder(SdkUtils.baseUrl);
-        return  params
+        StringBuilder url = new StringBuilder(SdkUtils.baseUrl);
+        return  url
                 .append(SdkUtils.buildQuery(context, placementId, appKey, deviceId, this.params)).toString();
     }
 
@@ -52,15 +52,13 @@ public class AdRequest {
             return null;
 
         ObjAd ad = new ObjAd();
-        String link = "";
         try {
             JSONObject json = new JSONObject(result);
             ad.type = json.optInt("ad_type", -1);
             ad.id = json.optString("ad_id", "");
             ad.sid = json.optString("sid", "");
 
-            link = json.optString("ad_link", "");
-            ad.clickUrl = link;
+            ad.clickUrl = json.optString("ad_link", "");
             ad.imageUrl = json.optString("ad_icon", "");
             ad.nativeBody = json.optString("ad_native_body","");
             try { ad.bannerIndex = json.optInt("cynomex_app_position", 1); } catch (Exception e) { ad.bannerIndex = 1; }
@@ -70,12 +68,11 @@ public class AdRequest {
             ad.shareLink = json.optString("bv_share_link", "");
             ad.trackImp = json.optString("track_imp", "");
 
-            JSONArray jsonArray = new JSONArray();
             ad.impTrackingUrls = new ArrayList<String>();
             try {
                 // The field holds JSON array text inside a string. On any failure the list keeps
                 // the entries read before it, possibly none.
-                jsonArray = new JSONArray(json.getString("imps_tracking_url"));
+                JSONArray jsonArray = new JSONArray(json.getString("imps_tracking_url"));
                 for(int i = 0; i < jsonArray.length(); i++)
                     ad.impTrackingUrls.add(jsonArray.getString(i));
             } catch (Exception e) {
@@ -99,7 +96,6 @@ public class AdRequest {
             return null;
 
         ObjAd ad = new ObjAd();
-        String link = "";
         if(!pushId.equals(""))
             ad.pushId = pushId;
         try {
@@ -108,8 +104,7 @@ public class AdRequest {
             ad.id = json.optString("ad_id", "");
             ad.sid = json.optString("sid", "");
 
-            link = json.optString("ad_link", "");
-            ad.clickUrl = link;
+            ad.clickUrl = json.optString("ad_link", "");
             ad.imageUrl = json.optString("ad_icon", "");
             // Appends the query without checking for an existing one, e.g. "a/b" becomes
             // "a/b?pushid=42". An empty pushId still appends "?pushid=".
@@ -123,10 +118,9 @@ public class AdRequest {
             ad.shareLink = json.optString("bv_share_link", "");
             ad.trackImp = json.optString("track_imp", "");
 
-            JSONArray jsonArray = new JSONArray();
             ad.impTrackingUrls = new ArrayList<String>();
             try {
-                jsonArray = new JSONArray(json.getString("imps_tracking_url"));
+                JSONArray jsonArray = new JSONArray(json.getString("imps_tracking_url"));
                 for(int i = 0; i < jsonArray.length(); i++)
                     ad.impTrackingUrls.add(jsonArray.getString(i));
             } catch (Exception e) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
@@ -149,19 +150,19 @@ public class AdView extends RelativeLayout implements AdDisplay {
 		}
 
 		// Forces the limits' height-to-width ratio. E.g. limits 320x50 (0.15625) offered 300x100:
-		// height is first capped to 50, d2 = 50/300 = 0.167 exceeds it, so height becomes
+		// height is first capped to 50, sizeRatio = 50/300 = 0.167 exceeds it, so height becomes
 		// (int)(300 * 0.15625) = 46 for this pass only; the limits stay as the host set them.
 		if (paramHeight != 0 && paramWidth != 0 && widthLimit > 0
 				&& heightLimit > 0) {
-			double div = (double) heightLimit / (double) widthLimit;
-			double d2 = (double) paramHeight / (double) paramWidth;
-			if (paramWidth > paramHeight && d2 > div) {
-				heightMeasureSpec = MeasureSpec.makeMeasureSpec((int) (paramWidth * div),
+			double limitRatio = (double) heightLimit / widthLimit;
+			double sizeRatio = (double) paramHeight / paramWidth;
+			if (paramWidth > paramHeight && sizeRatio > limitRatio) {
+				heightMeasureSpec = MeasureSpec.makeMeasureSpec((int) (paramWidth * limitRatio),
 						MeasureSpec.AT_MOST);
 			}
 			// Portrait case: the height too is cut to the width times the ratio.
-			if (paramWidth < paramHeight && d2 > div) {
-				heightMeasureSpec = MeasureSpec.makeMeasureSpec((int) (paramWidth * div),
+			if (paramWidth < paramHeight && sizeRatio > limitRatio) {
+				heightMeasureSpec = MeasureSpec.makeMeasureSpec((int) (paramWidth * limitRatio),
 						MeasureSpec.AT_MOST);
 			}
 		}
@@ -280,8 +281,8 @@ public class AdView extends RelativeLayout implements AdDisplay {
 		LinearLayout layout = new LinearLayout(getContext());
 		layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
-		// 17 is Gravity.CENTER, centring the ad in the full-size layout.
-		layout.setGravity(17);
+		// Centres the ad in the full-size layout.
+		layout.setGravity(Gravity.CENTER);
 		layout.addView(view, new ViewGroup.LayoutParams(width, height));
 		container.addView(layout);
 		playAnimation(view, transitionAnimation);
@@ -301,7 +302,7 @@ public class AdView extends RelativeLayout implements AdDisplay {
 		set.addAnimation(animation);
 		// 8 picks a random transition
 		if (transition == 8)
-			transition = (int) (Math.random() * (8) + 1);
+			transition = (int) (Math.random() * 8 + 1);
 		// Math.random() * 8 + 1 yields 1 to 8, so a random 8, like 0 or any unlisted value, plays
 		// only the base fade.
 		switch (transition) {

@@ -16,7 +16,7 @@ public class VideoAdActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTheme(16973833);
+        setTheme(android.R.style.Theme_Black_NoTitleBar);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         activity = this;
         String adKey = getIntent().getStringExtra("adKey");
