@@ -47,7 +47,7 @@ public class MultiProcessPreferences extends ContentProvider {
 	}
 
 	@Override
-	public int delete(@NonNull Uri uri, String arg1, String[] arg2) {
+	public int delete(@NonNull Uri uri, String selection, String[] selectionArgs) {
 		switch (uriMatcher.match(uri)) {
 			case 0x10000:
 				// Clears every key and commits synchronously. The return value is 0 however many
@@ -62,14 +62,14 @@ public class MultiProcessPreferences extends ContentProvider {
 
 	@SuppressLint("NewApi")
 	@Override
-	public Uri insert(@NonNull Uri uri, ContentValues contentvalues) {
+	public Uri insert(@NonNull Uri uri, ContentValues values) {
 		switch (uriMatcher.match(uri)) {
 			case 0x10000:
 				SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext()).edit();
 
 				// A null value removes the key. An unsupported type throws before the editor is
 				// applied, so none of the batch is saved.
-				for (Map.Entry<String, Object> entry : contentvalues.valueSet()) {
+				for (Map.Entry<String, Object> entry : values.valueSet()) {
 					Object value = entry.getValue();
 					String key = entry.getKey();
 
@@ -103,7 +103,7 @@ public class MultiProcessPreferences extends ContentProvider {
 	}
 
 	@Override
-	public Cursor query(@NonNull Uri uri, String[] arg1, String arg2, String[] arg3, String s) {
+	public Cursor query(@NonNull Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 
 		Object value = null;
 		SharedPreferences preferences = null;
@@ -145,7 +145,7 @@ public class MultiProcessPreferences extends ContentProvider {
 	}
 
 	@Override
-	public int update(@NonNull Uri uri, ContentValues contentvalues, String s, String[] as) {
+	public int update(@NonNull Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		// Writes go through insert; update always throws.
 		throw new UnsupportedOperationException();
 	}

@@ -7,29 +7,29 @@ public class ActionPayload extends Payload {
 	public final String placeholder;
 	public final String text;
 	private final boolean isPlaceholder;
-	private ActionPayload(Map map, String placeholder, String text, boolean isP) {
+	private ActionPayload(Map map, String placeholder, String text, boolean isPlaceholder) {
 		super(null);
 		this.placeholder = placeholder;
 		this.text = text;
-		this.isPlaceholder=isP;
+		this.isPlaceholder=isPlaceholder;
 	}
 
 	/**
 	 * An empty "action" gives the "No Title"/"No Text" placeholder; a null "action" or, when
 	 * non-empty, a null "data" throws NullPointerException.
 	 */
-	static ActionPayload create2(Map map, String url) {
+	static ActionPayload create(Map map, String url) {
 		String title, text;
-		boolean isP=false;
+		boolean isPlaceholder=false;
 		if (!map.get("action").equals("")) {
 			title = map.get("action").toString();
 			text = map.get("data").toString();
 		} else {
 			title = "No Title";
 			text = "No Text";
-			isP=true;
+			isPlaceholder=true;
 		}
-		return new ActionPayload(map, title, text,isP);
+		return new ActionPayload(map, title, text,isPlaceholder);
 	}
 
 

@@ -41,11 +41,11 @@ public abstract class Payload implements Comparable {
 				try {
 					if (!((String) entry.getKey()).contains("action"))
 						continue;
-					return ActionPayload.create2(map, (String) entry.getValue());
+					return ActionPayload.create(map, (String) entry.getValue());
 				} catch (Exception e) {
 				}
 			}
-		return ActionPayload.create2(map, "");
+		return ActionPayload.create(map, "");
 	}
 
 	/**

@@ -20,19 +20,17 @@ public class FileDownloadCache {
 
     private static final SharedInstance instance = new SharedInstance();
 
-    public static boolean download(Context mcontext, String url, String dbPath) {
+    public static boolean download(Context context, String url, String dbPath) {
 
-        return downloadToTemp(mcontext, url, dbPath);
+        return downloadToTemp(context, url, dbPath);
 
     }
 
-    protected static boolean downloadToTemp(Context mcontext, String url, String dbPath) {
+    protected static boolean downloadToTemp(Context context, String url, String dbPath) {
 
         String tmpfile = "temp_download_" + System.currentTimeMillis();
 
-        boolean loadSuccess = fetchToCache(mcontext, url, tmpfile);
-
-        Context context = mcontext;
+        boolean loadSuccess = fetchToCache(context, url, tmpfile);
 
         context.getFileStreamPath(dbPath).delete();
 
@@ -235,8 +233,6 @@ public class FileDownloadCache {
 
             }
 
-            zis.close();
-
             System.gc();
 
             return true;
@@ -255,9 +251,9 @@ public class FileDownloadCache {
 
         final String prefix;
 
-        OldFileFilter(String allowPrefex) {
+        OldFileFilter(String allowPrefix) {
 
-            prefix = allowPrefex;
+            prefix = allowPrefix;
 
         }
 

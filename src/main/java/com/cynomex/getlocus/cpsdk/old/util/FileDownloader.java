@@ -87,7 +87,6 @@ public class FileDownloader {
             } finally {
                 bufferedOutputStream.close();
             }
-            bufferedOutputStream = null;
             copyFile(file, outputFile);
             System.gc();
             return true;
@@ -101,14 +100,10 @@ public class FileDownloader {
         if (directory.isDirectory() && directory.exists()) {
             File[] files = directory.listFiles(new PrefixFileFilter(prefix));
             if (files != null) {
-                File[] filesToDelete = files;
-                int count = filesToDelete.length;
-                for (int i = 0; i < count; i += 1) {
-                    filesToDelete[i].delete();
+                for (File file : files) {
+                    file.delete();
                 }
-                return;
             }
-            return;
         }
     }
 
@@ -140,7 +135,6 @@ public class FileDownloader {
             while (true) {
                 ZipEntry entry = zipInputStream.getNextEntry();
                 if (entry == null) {
-                    zipInputStream.close();
                     System.gc();
                     return true;
                 }
