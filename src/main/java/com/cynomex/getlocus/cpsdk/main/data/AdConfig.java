@@ -142,8 +142,6 @@ public class AdConfig {
      */
     public static String getNetworkCode(String networkType, String defValue){
 
-        String netCode = "";
-
         HashMap<String, String> map = new HashMap<String, String>();
 
         JSONObject oneObject;
@@ -156,7 +154,6 @@ public class AdConfig {
 
             if(jsonArray.length() > 0){
                 for(int i = 0; i < jsonArray.length(); i++){
-                    oneObject = new JSONObject();
                     try{
                         oneObject = jsonArray.getJSONObject(i);
                         // Only the keys are lowercased, with Locale.US so the locale cannot change
@@ -253,14 +250,14 @@ public class AdConfig {
     }
 
     /**
-     * defValue is the action name looked up, e.g. "getble" gives "actcode005". Returns "unknow",
+     * actionName is looked up, e.g. "getble" gives "actcode005". Returns "unknow",
      * spelled that way, when the map is empty, the name is absent, or it maps to "".
      */
-    public String getActionCode(String defValue) {
+    public String getActionCode(String actionName) {
 
         if (actionCodeMap.size() > 0) {
-            if ((actionCodeMap.get(defValue) != null) && !actionCodeMap.get(defValue).equals("")) {
-                return actionCodeMap.get(defValue);
+            if ((actionCodeMap.get(actionName) != null) && !actionCodeMap.get(actionName).equals("")) {
+                return actionCodeMap.get(actionName);
             } else {
                 return "unknow";
             }

@@ -93,9 +93,7 @@ public class EventRecord {
      */
     public boolean isValid() {
 
-        boolean result = true;
-
-        return result;
+        return true;
 
     }
 

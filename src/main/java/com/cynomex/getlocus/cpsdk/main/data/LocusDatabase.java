@@ -79,7 +79,6 @@ public class LocusDatabase extends SQLiteOpenHelper {
                         // error is dropped and the flag is left untouched.
                         CpPrefs.setValue("KEY_DB_TABLEREADY", "true");
                     } catch (Exception e) {
-                        String err = e.getMessage();
                     }
                 }
             }
