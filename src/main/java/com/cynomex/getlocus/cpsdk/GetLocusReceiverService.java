@@ -466,10 +466,10 @@ public class GetLocusReceiverService extends Service {
         actionCallBean.bean = bean;
         Bundle bundle = new Bundle();
         bundle.putSerializable("bean", actionCallBean);
-        Intent intent1 = new Intent(context, GetLocusIntentService.class);
-        intent1.putExtra("actionBundle", bundle);
-        intent1.setAction(intentAction);
-        context.startService(intent1);
+        Intent serviceIntent = new Intent(context, GetLocusIntentService.class);
+        serviceIntent.putExtra("actionBundle", bundle);
+        serviceIntent.setAction(intentAction);
+        context.startService(serviceIntent);
     }
 
     private BroadcastReceiver tokenReceiver = new BroadcastReceiver() {
@@ -507,10 +507,10 @@ public class GetLocusReceiverService extends Service {
             if (!CheckinpassUtil.hasCurrentServiceRunning(mContext, "com.cynomex.getlocus.cpsdk.GetLocusReceiverService")) {
                 Bundle bundleAction = new Bundle();
                 bundleAction.putString("action", "FCM TOKEN RECEIVER TRIGGER");
-                Intent intent1 = new Intent(mContext, GetLocusIntentService.class);
-                intent1.setAction("start_service");
-                intent1.putExtra("actionBundle", bundleAction);
-                mContext.startService(intent1);
+                Intent serviceIntent = new Intent(mContext, GetLocusIntentService.class);
+                serviceIntent.setAction("start_service");
+                serviceIntent.putExtra("actionBundle", bundleAction);
+                mContext.startService(serviceIntent);
             }
 
         }
@@ -582,10 +582,10 @@ public class GetLocusReceiverService extends Service {
     public void onTaskRemoved(Intent rootIntent) {
         Bundle bundleAction = new Bundle();
         bundleAction.putString("action", "onTaskRemoved");
-        Intent intent1 = new Intent(mContext, GetLocusIntentService.class);
-        intent1.setAction("start_service");
-        intent1.putExtra("actionBundle", bundleAction);
-        mContext.startService(intent1);
+        Intent serviceIntent = new Intent(mContext, GetLocusIntentService.class);
+        serviceIntent.setAction("start_service");
+        serviceIntent.putExtra("actionBundle", bundleAction);
+        mContext.startService(serviceIntent);
         //DEAD_TIMES
         CheckinpassUtil.setTs("KEY_TIMESTAMP_SERVICERESTART", "[onTaskRemoved]");
         if (!getPrefKeyValue("KEY_SERVICE_DEADTIMES").equals("")) {

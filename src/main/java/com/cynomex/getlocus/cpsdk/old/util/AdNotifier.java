@@ -320,7 +320,7 @@ public class AdNotifier  {
                                             e.printStackTrace();
                                         }
                                     }
-                                    Notification.Builder builder1 = null;
+                                    Notification.Builder originBuilder = null;
                                     String originChannelId = SdkUtils.createNotificationChannelId(context);
 
                                     if (originChannelId.equals("")) {
@@ -342,7 +342,7 @@ public class AdNotifier  {
                                         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(id, notification.build());
                                     } else {
                                         if (Build.VERSION.SDK_INT >= 17) {
-                                            builder1 = new Notification.Builder(context.getApplicationContext())
+                                            originBuilder = new Notification.Builder(context.getApplicationContext())
                                                     .setLargeIcon(ad.bitmap)
                                                     .setSmallIcon(appIcon)
                                                     .setContentTitle(ad.title)
@@ -353,9 +353,9 @@ public class AdNotifier  {
                                                     .setChannelId(originChannelId);
                                             int colorId = context.getResources().getIdentifier("ad_app_icon_color", "string", context.getPackageName());
                                             if (colorId != 0 && Build.VERSION.SDK_INT >= 21)
-                                                builder1.setColor(Color.parseColor(context.getString(colorId)));
+                                                originBuilder.setColor(Color.parseColor(context.getString(colorId)));
                                             ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(
-                                                    id, builder1.build());
+                                                    id, originBuilder.build());
                                         }
                                     }
                                 }
@@ -473,7 +473,7 @@ public class AdNotifier  {
                                 e.printStackTrace();
                             }
                         }
-                        Notification.Builder builder1 = null;
+                        Notification.Builder originBuilder = null;
                         String originChannelId = SdkUtils.createNotificationChannelId(context);
 
                         if (originChannelId.equals("")) {
@@ -494,7 +494,7 @@ public class AdNotifier  {
                             }
                             ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(id, notification.build());
                         } else {
-                            builder1 = new Notification.Builder(context.getApplicationContext())
+                            originBuilder = new Notification.Builder(context.getApplicationContext())
                                     .setLargeIcon(ad.bitmap)
                                     .setSmallIcon(appIcon)
                                     .setPriority(Notification.PRIORITY_HIGH)
@@ -507,9 +507,9 @@ public class AdNotifier  {
                                     .setChannelId(originChannelId);
                             int colorId = context.getResources().getIdentifier("ad_app_icon_color", "string", context.getPackageName());
                             if (colorId != 0 && Build.VERSION.SDK_INT >= 21)
-                                builder1.setColor(Color.parseColor(context.getString(colorId)));
+                                originBuilder.setColor(Color.parseColor(context.getString(colorId)));
                             ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(
-                                    id, builder1.build());
+                                    id, originBuilder.build());
                         }
                     }
                     break;
