@@ -143,7 +143,7 @@ public class AdBannerView extends RelativeLayout implements AdDisplay {
 
     /**
      * Caps each dimension at its limit with AT_MOST, then keeps the limit's aspect ratio. E.g.
-     * limits 320x50 (ratio 0.15625) and size 300x100: w > h and 0.333 > 0.15625, so the height
+     * limits 320x50 (ratio 0.15625) and size 300x100: w != h and 0.333 > 0.15625, so the height
      * is capped at (int)(300 * 0.15625) = 46 for this pass; the limits themselves stay.
      */
     @Override
@@ -179,11 +179,7 @@ public class AdBannerView extends RelativeLayout implements AdDisplay {
         if(widthLimit > 0 && heightLimit > 0) {
             double rate = (double)heightLimit / widthLimit;
             double sizeRate = (double)h / w;
-            if (w > h && sizeRate > rate) {
-                heightMeasureSpec = MeasureSpec.makeMeasureSpec((int) (w * rate), MeasureSpec.AT_MOST);
-            }
-
-            if (w < h && sizeRate > rate) {
+            if (w != h && sizeRate > rate) {
                 heightMeasureSpec = MeasureSpec.makeMeasureSpec((int) (w * rate), MeasureSpec.AT_MOST);
             }
         }

@@ -156,12 +156,8 @@ public class AdView extends RelativeLayout implements AdDisplay {
 				&& heightLimit > 0) {
 			double limitRatio = (double) heightLimit / widthLimit;
 			double sizeRatio = (double) paramHeight / paramWidth;
-			if (paramWidth > paramHeight && sizeRatio > limitRatio) {
-				heightMeasureSpec = MeasureSpec.makeMeasureSpec((int) (paramWidth * limitRatio),
-						MeasureSpec.AT_MOST);
-			}
-			// Portrait case: the height too is cut to the width times the ratio.
-			if (paramWidth < paramHeight && sizeRatio > limitRatio) {
+			// Landscape or portrait, the height is cut to the width times the ratio.
+			if (paramWidth != paramHeight && sizeRatio > limitRatio) {
 				heightMeasureSpec = MeasureSpec.makeMeasureSpec((int) (paramWidth * limitRatio),
 						MeasureSpec.AT_MOST);
 			}
